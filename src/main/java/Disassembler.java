@@ -1,0 +1,841 @@
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.StringTokenizer;
+
+/**
+ * This class knows how to decode 68k instructions.
+ * It is not full featured.
+ */
+public final class Disassembler
+{
+    //This array holds the contents of the opcode table file
+    public static OpcodeEntry[] opcodeMap;
+	
+    public static DataInputStream table=null;
+    public static String line=null,dummy=null,dest=null,source=null,single=null;
+    public static int where,savesize,pc;
+    public static StringBuffer dummy1;
+    public static int tail,size;
+    public static StringBuffer regs;
+    public static String trap[];
+    public static int pcadjust;
+    public static boolean foo=false;
+    public static int displace;
+
+	
+    //Decode an instruction
+    public static void decode()
+    {
+
+	// The body runs exactly once.
+	for(int fasdf=0;fasdf<1;fasdf++)
+	{
+	    dest=source=dummy=null;
+	    dummy1=new StringBuffer();
+	    regs=new StringBuffer();
+	    tail=0;
+	    size=0;
+			
+	    //load value into int
+	    int machword;
+	    // The opcode word is the big-endian pair at pc.
+	    machword=(debug.code[pc]<<8)|(debug.code[pc+1]&0xff);
+			
+	    boolean bah=false;
+			
+	    //find a match for the instruction
+	    for(where=0;where<opcodeMap.length;where++)
+	    {
+		// The first entry whose masked word equals its value wins, so the table order decides
+		// between overlapping patterns.
+		if((machword&((opcodeMap[where].data[0]<<8)|(opcodeMap[where].data[1]&0xff)))==((opcodeMap[where].data[2]<<8)|(opcodeMap[where].data[3]&0xff)))
+		{
+		    bah=true;
+		    break;
+		}
+	    }
+			
+	    //only continue if we have a match
+	    if(bah)
+	    {
+		int oldpc=pc;
+		//mnemonic comes from the data byte
+		dummy=debug.mnemonics[opcodeMap[where].data[4]];
+		// Bytes 0-3 hold the mask and value, byte 4 the mnemonic index, and any later bytes are
+		// operand descriptors. The low nibble of each descriptor picks its decoder.
+		if((opcodeMap[where].data.length)>5)
+		{
+
+				 
+		    //decode the list of operands that follows the mnemonic byte
+		    for(savesize=5;savesize<opcodeMap[where].data.length;savesize++)
+		    {
+
+			single=null;
+			dummy1=new StringBuffer();
+
+			switch((opcodeMap[where].data[savesize])&0xf)
+			{
+
+			case 1:
+			    decodeEA();
+			    break;
+			case 2:
+			    decodeOpSize();
+			    break;
+			case 3:
+			    decodeAddr();
+			    break;
+			case 4:
+			    decodeQuick();
+			    break;
+			case 5:
+			    decodeCond();
+			    break;
+			case 6:
+			    decodeImmediate();
+			    break;
+			case 7:
+			    decodeMovem();
+			    break;
+			case 8:
+			    decodeSizedImmediate();
+			    break;
+			case 9:
+			    decodeTrap();
+			    break;
+			case 10:
+			    decodeXX();
+			    break;
+			case 11:
+			    decodeSR();
+			    break;
+
+			}
+		    }
+		}
+
+		int newpc=pc;
+
+		// tail is an absolute offset just past the extension words read so far. 0 means none were
+		// read, so the instruction is 2 bytes. pcadjust is the instruction length.
+		if(tail==0)
+		    newpc+=2;
+		else
+		    newpc=tail;
+		pcadjust=newpc-oldpc;
+	    }
+	}
+    }
+
+    public static void decodeEA()
+    {
+	int destnum=-1;
+	int dd=0;
+	boolean isPC=false;
+	//operand descriptor byte
+	byte data=opcodeMap[where].data[savesize];
+			
+	int mode,lhs;
+   		
+	byte bah=data;
+			
+	// Bit 0x20 of the descriptor chooses which 3+3-bit field holds the mode and register.
+	if((bah&0x20)==0)//EA taken from bits 6-11
+	{
+			    
+	    dd=(debug.code[pc]<<8)|(debug.code[pc+1]&0xff);
+	    mode=(dd>>6)&0x07;
+	    lhs=(dd>>9)&0x07;
+			    
+	}
+	else//EA taken from the low six bits
+	{
+
+	    lhs=(int)debug.code[pc+1]&0x07;
+	    mode=(((int)debug.code[pc+1])>>3)&0x07;
+	}
+			
+	// Bit 0x10 marks a destination operand. The address accumulators restart from zero for it.
+	if((bah&0x10)!=0)
+	{
+	    dd=0;
+	    displace=0;
+	}
+			
+	//Dn Dm DRm or DRn
+	if(mode==0x0)
+	{
+	    dummy1.append("d").append(debug.regDigits[lhs]);
+	    single=dummy1.toString();	    
+	}
+			
+	//An Am ARm Arn
+	if(mode==0x1)
+	{
+	    dummy1.append("a").append(debug.regDigits[lhs]);
+	    single=dummy1.toString();	    	    
+	}
+			
+	//(An)
+	if(mode==0x2)
+	{	    	    
+	    dummy1.append("(a").append(debug.regDigits[lhs]).append(")");
+	    single=dummy1.toString();	    
+	    destnum=lhs;
+			    
+	}
+			
+	//(An)+
+	if(mode==0x3)
+	{	    
+	    dummy1.append("(a").append(debug.regDigits[lhs]).append(")+");
+	    single=dummy1.toString();	    
+	    destnum=lhs;
+			    
+	}
+			    
+	//-(An)
+	if(mode==0x4)
+	{	    
+	    dummy1.append("-(a").append(debug.regDigits[lhs]).append(")");
+	    single=dummy1.toString();	    
+	    destnum=lhs;
+			    
+	}
+			
+	//d16(An)
+	if(mode==0x5 || (mode==0x7&&lhs==0x2))
+	{
+	    // Extension words start at pc+2. tail is shared between operands, so a later operand reads
+	    // the words after an earlier one's.
+	    if(tail==0)
+		tail=pc+2;
+			    
+	    dd=((int)debug.code[tail]<<8)|(debug.code[tail+1]&0xff);
+	    tail+=2;	    
+	    dummy1.append(LineReader.formatNumber(dd));
+	    if(mode==0x5)
+	    {
+		dummy1.append("(a").append(debug.regDigits[lhs]).append(")");
+		single=dummy1.toString();		
+		destnum=lhs;
+				    
+	    }
+	    else
+	    {
+		dummy1.append("(pc)");
+		single=dummy1.toString();		
+    		isPC=true;
+
+	    }
+	}
+			 
+	//d8(An,Xi)
+	//d8(PC,Xi)
+	boolean isData=false;
+	int indexnum=-1;
+	if(mode==0x6 || (mode==0x7&&lhs==0x3))
+	{
+	    boolean isWord=false;
+	    if(tail==0)
+		tail=pc+2;
+			
+	    //Xn num
+	    int xreg=(int)debug.code[tail];
+			    
+	    if((xreg&0x08)==0)//word
+		isWord=true;
+			    
+	    xreg=((int)xreg>>4)&0x07;
+			    
+	    // The displacement byte is sign-extended, so 0xfe shows as -2.
+	    dd=(int)debug.code[tail+1];
+	    dummy1.append(LineReader.formatNumber(dd));
+
+	    // Bit 7 of the extension byte at pc+2 selects an address register index instead of a data
+	    // index.
+	    if((((int)debug.code[pc+2])&0x80)!=0)
+	    {
+		if(mode==0x6)
+		{
+		    dummy1.append("(a").append(debug.regDigits[lhs]).append(",a").append(debug.regDigits[xreg]);
+		    destnum=lhs;
+		}
+		else
+		{
+		    dummy1.append("(pc,a").append(debug.regDigits[xreg]);
+		    isPC=true;
+		}
+		indexnum=xreg;
+		if(isWord)
+		    dummy1.append(".w");
+
+		dummy1.append(")");
+		single=dummy1.toString();				
+	    }
+	    else
+	    {
+		if(mode==0x6)
+		{
+		    dummy1.append("(a").append(debug.regDigits[lhs]).append(",d").append(debug.regDigits[xreg]);
+		    destnum=lhs;
+		    isData=true;
+		}
+		else
+		{
+		    dummy1.append("(pc,d").append(debug.regDigits[xreg]);
+		    isPC=true;
+		}
+		indexnum=xreg;
+				    
+		if(isWord)
+		    dummy1.append(".w");
+		dummy1.append(")");
+		single=dummy1.toString();				
+	    }
+			    
+	    tail+=2;//add 2 for the start of the next instruction
+	}
+	if(mode==0x7)//mode=111b
+	{
+	    int available=0;
+	    int dog1;
+	    //#(data)
+	    if(lhs==0x4)
+	    {
+		// Without bit 0x10, this form shows a special register name chosen by bit 0x20 of status
+		// byte 72.
+		if((bah&0x10)==0)//used as source
+		{
+			    
+		    //choose by the supervisor bit of SR
+			
+		    if((debug.registers[72]&0x20)!=0)
+			single=(debug.specialRegs[0]);//Supervisor Mode
+		    else
+			single=(debug.specialRegs[1]);//User Mode
+		}
+		else
+		{
+		    //if it's an immediate operand
+		    //calculate the immediate amount
+		    if(tail==0)
+			available=pc+2;
+		    else
+			available=tail;
+		    // size is set by decodeOpSize, so a size descriptor must come before this one in the
+		    // entry.
+		    if(size==4)//2 words, 4 bytes
+		    {
+			dog1=(((int)debug.code[available+0])<<8)|(int)(debug.code[available+1]&0xff);
+			dog1<<=8;
+
+			dog1|=(int)(debug.code[available+2]&0xff);
+			dog1<<=8;
+
+			dog1|=(int)(debug.code[available+3]&0xff);
+			tail=available+4;
+		    }
+		    else
+		    {
+
+			dog1=(((int)debug.code[available+0])<<8)|(int)(debug.code[available+1]&0xff);
+			tail=available+2;
+		    }
+		    dummy1.append("#").append(LineReader.formatNumber(dog1));
+
+		    
+		    single=dummy1.toString();
+		}
+		    
+	    }
+			
+	    //(xxx).W
+	    if(lhs==0x0)
+	    {
+		if(tail==0)
+		    available=pc+2;
+		else
+		    available=tail;
+		    
+		dog1=(((int)debug.code[available+0])<<8)|(int)(debug.code[available+1]&0xff);
+		tail=available+2;
+		dummy1.append(LineReader.formatNumber(dog1));
+		    
+		//this is a hack!
+		dd=dog1;
+		single=dummy1.toString();
+			
+
+	    }
+			
+	    //(xxx).L
+	    if(lhs==0x1)
+	    {
+		if(tail==0)
+		    available=pc+2;
+		else
+		    available=tail;
+		    
+		dog1=(((int)debug.code[available+0])<<8)|(int)(debug.code[available+1]&0xff);
+		dog1<<=8;
+
+		dog1|=(int)(debug.code[available+2]&0xff);
+		dog1<<=8;
+
+		dog1|=(int)(debug.code[available+3]&0xff);
+		    
+		tail=available+4;
+		dummy1.append(LineReader.formatNumber(dog1));
+		//this is a hack!
+		dd=dog1;
+		single=dummy1.toString();			    
+	    }
+	}
+			
+	if((bah&0x10)==0)
+	{
+	    source=single;
+	}
+	else
+	{
+	    dest=single;
+	    //compute the effective address of the destination
+	    if(isPC)
+		displace=((((int)debug.registers[68]<<8)|(debug.registers[69]&0xff))<<8|(debug.registers[70]&0xff))<<8|(debug.registers[71]&0xff);
+	    if(indexnum>=0)
+	    {
+		int hack=indexnum*4;
+		//data index
+		if(!isData)	hack+=32;
+
+		int woo=debug.registers[hack];
+		hack++;
+		for(int heck=hack;heck<hack+3;heck++)
+		    woo=(woo<<8)|(debug.registers[heck]&0xff);
+		displace+=woo;
+	    }
+	    if(destnum!=-1)
+	    {
+		int wee=destnum*4;
+		wee+=32;
+		int boo=debug.registers[wee];
+		wee++;
+		for(int hah=wee;hah<wee+3;hah++)
+		    boo=(boo<<8)|(debug.registers[hah]&0xff);
+		displace+=boo;
+	    }
+	    displace+=dd;
+	    // foo is only ever set here, never cleared.
+	    if(displace!=0)
+		foo=true;
+	}
+
+    }
+    
+    
+    public static void decodeOpSize()
+    {
+	int bah=(int)debug.code[pc+1];
+	// Bits 6-7 give the size. A value of 3 adds no suffix and leaves size unchanged.
+	int tem=(bah>>6)&0x3;
+	if(tem==0)
+	{
+	    dummy=dummy+".b";
+	    size=1;
+	}
+	if(tem==1)
+	{
+	    dummy=dummy+".w";
+	    size=2;
+	}
+	if(tem==2)
+	{
+		dummy=dummy+".l";
+		size=4;
+	}
+    }
+
+    public static void decodeCond()
+    {
+	int cond=((int)debug.code[pc])&0xf;
+	dummy=dummy+debug.conditions[cond];
+    }
+
+    public static void decodeQuick()
+    {
+	int quick=((int)debug.code[pc]>>1)&0x7;
+	// A field of 0 encodes 8.
+	if(quick==0) quick=8;
+	dest=dummy1.append("#").append(String.valueOf(quick)).toString();
+    } 
+    
+    //Xn,Xm,#<data>
+    public static void decodeImmediate()
+    {
+
+
+	int data=(int)debug.code[pc+1];
+	int foo1;
+
+	// A zero low byte or descriptor bit 0x10 means the value is in the 16-bit word at pc+2.
+	if((data==0)||((opcodeMap[where].data[savesize]&0x10)!=0))
+	{
+	    foo1=(int)((debug.code[pc+2]<<8)|(debug.code[pc+3]&0xff));
+	    tail=pc+4;
+	}
+	else
+	    foo1=(int)data;
+
+
+	if(dest==null)
+	    dest=dummy1.append("#").append(LineReader.formatNumber(foo1)).toString();
+	else
+	    source=dummy1.append("#").append(LineReader.formatNumber(foo1)).toString();
+	    
+    }
+
+    //TRAP
+    public static void decodeTrap()
+    {
+	int trapnum=((int)debug.code[pc+1])&0xf;
+
+	if(trapnum==15)
+	{
+
+	    dummy="SysTrap";			
+	    // 32*1024+8*1024 is 0xa000, so a word of 0xa005 selects trap entry 5.
+	    int offset=(((int)debug.code[pc+2]<<8)|(int)(debug.code[pc+3]&0xff))-(32*1024+8*1024);
+	    dest=dummy1.append(trap[offset&0xffff]).toString();
+
+	    tail=pc+4;
+			
+	}
+	else
+	    dest=dummy1.append("#").append(String.valueOf(trapnum)).toString();
+	    
+
+    }
+    //(An)+ / -(An)
+    //array list contains order like so:
+    //0,1,2,3,4,5,6,7/8,9,10,11,12,13,14,15
+    //uses tail!
+    public static void decodeMovem()
+    {
+
+	boolean flag=false;
+		
+	int order=(int)((debug.code[pc+2]<<8)|(debug.code[pc+3]&0xff));
+
+	byte mode=(byte)((debug.code[1]>>3)&0x07);
+
+	byte mode1=debug.code[pc];
+
+	//the -(An) form keeps the mask in reverse bit order
+	if(mode==0x4&&mode1==0x48)
+	{
+	    // This reverses the 16-bit mask. For example, 0x8000 becomes 0x0001.
+	    int temp=0,temp2=1;
+	    for(int i=0;i<16;i++)
+	    {
+		if((order&0x8000)!=0)
+		    temp|=temp2;
+		temp2<<=1;
+		order<<=1;
+	    }
+	    order=temp;
+	}
+
+	int fart=0;
+	while(fart<16)
+	{
+	    if((order&0x1)!=0)
+	    {
+			
+		if(flag)//0/3/4...
+		    regs.append("/").append(debug.registerNames[fart]);
+		else//0
+		{
+		    regs.append(debug.registerNames[fart]);
+		    flag=true;
+		}
+
+		// A run of adjacent set bits prints as first-last, and a pair prints as first/second. A
+		// run stops at bit 8, so the two register groups are never joined.
+		int counter=0;int termination=0;
+		//count the run of registers that follows
+		for(;;)
+		{
+		    fart++;
+		    order>>=1;
+		    if((order&0x1)==0)
+			break;
+		    if(fart==15)
+		    {
+			termination=fart;
+			break;
+		    }
+		    if(fart==8)
+			break;
+		    counter++;
+		    termination=fart;
+		}
+			    
+		//Handle 2 registers
+		if(counter>=2)//2/3
+		    regs.append("-").append(debug.registerNames[termination]);
+		if(counter==1)//0/3/4...
+		    regs.append("/").append(debug.registerNames[termination]);
+	    }
+	    else
+	    {
+		order>>=1;
+		fart++;
+	    }
+			
+	    if(order==0||fart==15)
+		break;
+	}
+		
+	int work=opcodeMap[where].data[savesize];
+	if((work&0x10)!=0)//mode addr
+	    dest=regs.toString();
+	else
+	    source=regs.toString();
+		
+		
+	//adjust tail
+	tail=pc+4;
+    }
+    
+    //Xn,(Xn) | -(Xn)
+    public static void decodeAddr()
+    {
+
+	boolean isGay=true;
+	byte work=opcodeMap[where].data[savesize];
+
+	if((work&0x20)!=0)
+	    isGay=false;
+	 
+	int index=0;
+	   		
+	if((work&0x40)==0)
+	    index=((int)debug.code[pc])>>1;
+	else
+	    index=(int)debug.code[pc+1];
+	 
+	index=(index&0x7);
+				
+	//Check for post inc
+	if((work&0x80)!=0)
+	{
+	    // The mask clears bits 1-3, so the comparison ignores the register field.
+	    if((debug.code[pc]&(~0xe))==(byte)0xb1)
+	    {
+		if((work&0x10)!=0)
+		    dest=dummy1.append("(a").append(debug.regDigits[index]).append(")+").toString();
+		else
+		    source=dummy1.append("(a").append(debug.regDigits[index]).append(")+").toString();
+
+	    }
+	    else
+	    {
+
+		if((work&0x10)!=0)
+		    dest=dummy1.append("-(a").append(debug.regDigits[index]).append(")").toString();
+		else
+		    source=dummy1.append("-(a").append(debug.regDigits[index]).append(")").toString();
+	    }
+	}
+	else
+	{
+	    if((work&0x10)!=0)
+		dest=isGay?debug.dataRegs[index]:debug.addrRegs[index];
+	    else
+		source=isGay?debug.dataRegs[index]:debug.addrRegs[index];
+	}
+    }
+	 
+    public static void decodeSR()
+    {
+	int work=opcodeMap[where].data[savesize];
+
+	int cnt=0;
+	if((work&0x40)!=0) cnt=0;
+	if((work&0x20)!=0) cnt=1;
+	if((work&0x10)!=0) cnt=2;
+	if((work&0x80)!=0)
+	    dest=debug.specialRegs[cnt];
+	else
+	    source=debug.specialRegs[cnt];
+
+    }
+    
+    public static void decodeXX()
+    {
+	int value;
+	if(tail!=0)
+	    value=(int)((debug.code[tail]<<8)|(debug.code[tail+1]&0xff));
+	else
+	{
+	    tail=pc+2;
+	    value=(int)((debug.code[pc+2]<<8)|(debug.code[pc+3]&0xff));
+	}
+
+	dest=dummy1.append("#").append(LineReader.formatNumber(value)).toString();
+	tail+=2;
+    }
+
+
+    
+    //#XXX
+    public static void decodeSizedImmediate()
+    {
+	int temp;
+	if(tail==0)
+	    temp=(int)pc+2;
+	else
+	    temp=(int)tail;
+
+	//Quick
+	int work2=opcodeMap[where].data[savesize];
+
+	if((work2&0x10)!=0)
+	{
+	    tail=temp;
+	    dest=dummy1.append("#").append(debug.code[pc+1]).toString();
+	    return;
+	}
+
+	int piss=0;
+	if(size==4)//2 words, 4 bytes
+	{
+	    piss=(((int)debug.code[temp+0])<<8)|(int)(debug.code[temp+1]&0xff);
+	    piss<<=8;
+
+	    piss|=(int)(debug.code[temp+2]&0xff);
+	    piss<<=8;
+
+	    piss|=(int)(debug.code[temp+3]&0xff);
+			
+	    tail=temp+4;
+	}
+	else
+	{
+	    piss=(((int)debug.code[temp+0])<<8)|(int)(debug.code[temp+1]&0xff);
+	    tail=temp+2;
+	}
+
+	dest=dummy1.append("#").append(LineReader.formatNumber(piss)).toString();
+		
+    }
+    
+    //This populates the opcode and trap tables with the
+    //disassembly info from a file
+    public static void loadTables()
+    {
+	// Both table sizes are fixed. If the file has fewer lines, the remaining opcode entries stay
+	// null.
+	opcodeMap=new OpcodeEntry[113];
+	trap=new String[989];
+
+	//load up the machine instruction table...
+	try
+	{
+	    table=new DataInputStream
+		(
+		    new BufferedInputStream
+			(new FileInputStream("tabdat"))
+		);
+	}
+	catch(FileNotFoundException fnfe){System.out.println(fnfe);}
+
+
+	for(int fasrrf=0;fasrrf<opcodeMap.length;fasrrf++)
+	{
+
+
+	    try{line=table.readLine();}
+	    catch(IOException ioe){System.out.println(ioe);}
+
+	    if(line==null) break;
+			
+	    opcodeMap[fasrrf]=new OpcodeEntry();
+	    StringTokenizer tok=new StringTokenizer(line," \0");
+
+	    int len=tok.countTokens();
+
+	    opcodeMap[fasrrf].data=new byte[len];
+
+	    for(int k=0;k<len;k++)
+	    {	   
+		int piss=Integer.parseInt(tok.nextToken(),16);
+
+		// Values with bit 7 set become negative. For example, "ff" gives -1, the same byte the
+		// cast would give.
+		if((piss&128)!=0)
+		    piss=-(~piss+1);
+
+		opcodeMap[fasrrf].data[k]=(byte)piss;
+
+	    }
+	}
+
+
+
+	//Load up the system traps
+
+	byte c=0;
+	int counter=0;
+		
+	for(int h=0;h<trap.length;h++)
+	{
+	    byte d[]=new byte[40];
+	    counter=0;
+	    for(;;)
+	    {
+		try{c=table.readByte();}
+		catch(EOFException eofe){System.out.println(eofe);}
+		catch(IOException ioe){System.out.println(ioe);}
+			    
+		// Each trap byte is stored 22 above its value. After subtracting, 10 ends a name and 13 is
+		// skipped.
+		c-=22;
+		//decode table info
+		if(c==13)
+		{
+		    // A skipped 13 still advances counter and leaves a zero byte. The name is cut at the
+		    // first zero byte, so it ends there.
+		    counter++;
+		    continue;
+		}
+
+				
+		if(c==10)
+		{
+		    //count size
+		    int z;
+		    // Names are at most 40 bytes long.
+		    for(z=0;z<40;z++)
+			if(d[z]==0x0) break;
+		    byte hey[]=new byte[z];
+		    for(int y=0;y<z;y++)
+			hey[y]=d[y];
+		    String fasd=new String(hey);
+		    trap[h]=fasd;
+		    break;
+		}
+		d[counter]=c;
+		counter++;
+	    }
+
+	}
+	try{table.close();}catch(IOException ioe){;}
+    }	    
+}
