@@ -1,6 +1,6 @@
 import java.io.IOException;
 
-//This thread reads blocks of input into debug.blockData
+//This thread reads blocks of input into debug.receiveBuffer
 public final class BlockReader extends Thread
 {
 	public final void run()
@@ -9,11 +9,11 @@ public final class BlockReader extends Thread
 		{
 		    try
 		    {
-			// blockReady is set after any read that does not throw, even a partial one or the end
+			// replyReady is set after any read that does not throw, even a partial one or the end
 			// of the stream.
-			debug.blockInput.read(debug.blockData);
+			debug.input.read(debug.receiveBuffer);
 			//signal that a block is ready
-			debug.blockReady=true;
+			debug.replyReady=true;
 
 			//let other threads run
 			Thread.yield();

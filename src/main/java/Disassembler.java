@@ -21,9 +21,9 @@ public final class Disassembler
     public static StringBuffer dummy1;
     public static int tail,size;
     public static StringBuffer regs;
-    public static String trap[];
-    public static int pcadjust;
-    public static boolean foo=false;
+    public static String trapNames[];
+    public static int pcAdvance;
+    public static boolean hasDisplacement=false;
     public static int displace;
 
 	
@@ -64,7 +64,7 @@ public final class Disassembler
 	    {
 		int oldpc=pc;
 		//mnemonic comes from the data byte
-		dummy=debug.mnemonics[opcodeMap[where].data[4]];
+		dummy=debug.opcodeNames[opcodeMap[where].data[4]];
 		// Bytes 0-3 hold the mask and value, byte 4 the mnemonic index, and any later bytes are
 		// operand descriptors. The low nibble of each descriptor picks its decoder.
 		if((opcodeMap[where].data.length)>5)
@@ -122,12 +122,12 @@ public final class Disassembler
 		int newpc=pc;
 
 		// tail is an absolute offset just past the extension words read so far. 0 means none were
-		// read, so the instruction is 2 bytes. pcadjust is the instruction length.
+		// read, so the instruction is 2 bytes. pcAdvance is the instruction length.
 		if(tail==0)
 		    newpc+=2;
 		else
 		    newpc=tail;
-		pcadjust=newpc-oldpc;
+		pcAdvance=newpc-oldpc;
 	    }
 	}
     }
@@ -315,7 +315,7 @@ public final class Disassembler
 			    
 		    //choose by the supervisor bit of SR
 			
-		    if((debug.registers[72]&0x20)!=0)
+		    if((debug.registerState[72]&0x20)!=0)
 			single=(debug.specialRegs[0]);//Supervisor Mode
 		    else
 			single=(debug.specialRegs[1]);//User Mode
@@ -407,33 +407,33 @@ public final class Disassembler
 	    dest=single;
 	    //compute the effective address of the destination
 	    if(isPC)
-		displace=((((int)debug.registers[68]<<8)|(debug.registers[69]&0xff))<<8|(debug.registers[70]&0xff))<<8|(debug.registers[71]&0xff);
+		displace=((((int)debug.registerState[68]<<8)|(debug.registerState[69]&0xff))<<8|(debug.registerState[70]&0xff))<<8|(debug.registerState[71]&0xff);
 	    if(indexnum>=0)
 	    {
 		int hack=indexnum*4;
 		//data index
 		if(!isData)	hack+=32;
 
-		int woo=debug.registers[hack];
+		int woo=debug.registerState[hack];
 		hack++;
 		for(int heck=hack;heck<hack+3;heck++)
-		    woo=(woo<<8)|(debug.registers[heck]&0xff);
+		    woo=(woo<<8)|(debug.registerState[heck]&0xff);
 		displace+=woo;
 	    }
 	    if(destnum!=-1)
 	    {
 		int wee=destnum*4;
 		wee+=32;
-		int boo=debug.registers[wee];
+		int boo=debug.registerState[wee];
 		wee++;
 		for(int hah=wee;hah<wee+3;hah++)
-		    boo=(boo<<8)|(debug.registers[hah]&0xff);
+		    boo=(boo<<8)|(debug.registerState[hah]&0xff);
 		displace+=boo;
 	    }
 	    displace+=dd;
-	    // foo is only ever set here, never cleared.
+	    // hasDisplacement is only ever set here, never cleared.
 	    if(displace!=0)
-		foo=true;
+		hasDisplacement=true;
 	}
 
     }
@@ -464,7 +464,7 @@ public final class Disassembler
     public static void decodeCond()
     {
 	int cond=((int)debug.code[pc])&0xf;
-	dummy=dummy+debug.conditions[cond];
+	dummy=dummy+debug.conditionCodes[cond];
     }
 
     public static void decodeQuick()
@@ -511,7 +511,7 @@ public final class Disassembler
 	    dummy="SysTrap";			
 	    // 32*1024+8*1024 is 0xa000, so a word of 0xa005 selects trap entry 5.
 	    int offset=(((int)debug.code[pc+2]<<8)|(int)(debug.code[pc+3]&0xff))-(32*1024+8*1024);
-	    dest=dummy1.append(trap[offset&0xffff]).toString();
+	    dest=dummy1.append(trapNames[offset&0xffff]).toString();
 
 	    tail=pc+4;
 			
@@ -743,7 +743,7 @@ public final class Disassembler
 	// Both table sizes are fixed. If the file has fewer lines, the remaining opcode entries stay
 	// null.
 	opcodeMap=new OpcodeEntry[113];
-	trap=new String[989];
+	trapNames=new String[989];
 
 	//load up the machine instruction table...
 	try
@@ -794,7 +794,7 @@ public final class Disassembler
 	byte c=0;
 	int counter=0;
 		
-	for(int h=0;h<trap.length;h++)
+	for(int h=0;h<trapNames.length;h++)
 	{
 	    byte d[]=new byte[40];
 	    counter=0;
@@ -828,7 +828,7 @@ public final class Disassembler
 		    for(int y=0;y<z;y++)
 			hey[y]=d[y];
 		    String fasd=new String(hey);
-		    trap[h]=fasd;
+		    trapNames[h]=fasd;
 		    break;
 		}
 		d[counter]=c;

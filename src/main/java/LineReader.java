@@ -1,10 +1,10 @@
 import java.io.IOException;
 
-//This thread reads input line by line into debug.inputLine
+//This thread reads input line by line into debug.command
 public final class LineReader extends Thread
 {
 	/**
-	 * The loop never exits; at end of input readLine returns null, so lineReady is not set again
+	 * The loop never exits; at end of input readLine returns null, so commandPending is not set again
 	 * and the thread keeps polling.
 	 */
 	public final void run()
@@ -14,13 +14,13 @@ public final class LineReader extends Thread
 		    try
 		    {
 			//get the next string
-			debug.inputLine=debug.input.readLine();
-			// lineReady is only ever set to true here; clearing it is left to whoever consumes
-			// inputLine.
-			if(debug.inputLine!=null)
+			debug.command=debug.console.readLine();
+			// commandPending is only ever set to true here; clearing it is left to whoever consumes
+			// command.
+			if(debug.command!=null)
 			{
 			    //signal that a line is ready
-			    debug.lineReady=true;
+			    debug.commandPending=true;
 
 			    //let other threads run
 			    Thread.yield();
@@ -31,7 +31,7 @@ public final class LineReader extends Thread
 	}
 
 	//Evaluate a sum or difference of registers, decimal and $hex numbers
-	//into debug.exprValue and debug.exprBytes
+	//into debug.exprValue and debug.argBytes
 	public static void parseExpression(String expr)
 	{
 		// sign is 0 until an operator is seen, then 1 for '+' and 2 for '-'.
@@ -46,7 +46,7 @@ public final class LineReader extends Thread
 
 		for(i=0;i<4;i++)
 		{
-		    debug.exprBytes[i]=0;
+		    debug.argBytes[i]=0;
 		}
 
 		for(i=0;i<expr.length();)
@@ -64,7 +64,7 @@ public final class LineReader extends Thread
 			    {
 				flag=true;
 
-				// Each register takes 4 bytes in debug.registers, so entry k starts at k*4, and
+				// Each register takes 4 bytes in debug.registerState, so entry k starts at k*4, and
 				// entry 15 starts at 64 instead.
 				if(k==15) tem=64;
 				else
@@ -72,10 +72,10 @@ public final class LineReader extends Thread
 
 				// The value is assembled big-endian, and the sign is kept from the first byte. For
 				// example, bytes ff 00 00 01 give 0xff000001.
-				registers[count]=debug.registers[tem];
-				registers[count]=(registers[count]<<8)|(debug.registers[tem+1]&0xff);
-				registers[count]=(registers[count]<<8)|(debug.registers[tem+2]&0xff);
-				registers[count]=(registers[count]<<8)|(debug.registers[tem+3]&0xff);
+				registers[count]=debug.registerState[tem];
+				registers[count]=(registers[count]<<8)|(debug.registerState[tem+1]&0xff);
+				registers[count]=(registers[count]<<8)|(debug.registerState[tem+2]&0xff);
+				registers[count]=(registers[count]<<8)|(debug.registerState[tem+3]&0xff);
 				count++;
 				i++;
 				break;
@@ -84,8 +84,8 @@ public final class LineReader extends Thread
 			if(flag==false)//Invalid Register
 			{
 			    System.out.println("Invalid register or hex number");
-			    debug.exprError=true;
-			    debug.abortCommand=true;
+			    debug.parseFailed=true;
+			    debug.promptPending=true;
 			    return;
 			}
 		    }
@@ -104,8 +104,8 @@ public final class LineReader extends Thread
 				if(!Character.isDigit(expr.charAt(i)))
 				{
 				    System.out.println("invalid character");
-				    debug.exprError=true;
-				    debug.abortCommand=true;
+				    debug.parseFailed=true;
+				    debug.promptPending=true;
 				    return;
 				}
 			    }
@@ -130,8 +130,8 @@ public final class LineReader extends Thread
 				       (Character.isDigit(expr.charAt(i)))))
 				    {
 					System.out.println("invalid hex character");
-					debug.exprError=true;
-					debug.abortCommand=true;
+					debug.parseFailed=true;
+					debug.promptPending=true;
 					return;
 				    }
 
@@ -148,8 +148,8 @@ public final class LineReader extends Thread
 				else
 				{
 				    System.out.println("invalid character");
-				    debug.exprError=true;
-				    debug.abortCommand=true;
+				    debug.parseFailed=true;
+				    debug.promptPending=true;
 				    return;
 				}
 				// An operator yields no value, so the total step is skipped. The sign stays set
@@ -180,7 +180,7 @@ public final class LineReader extends Thread
 		// The result is stored big-endian. For example, 0x12345678 gives bytes 12 34 56 78.
 		for(i=3;i>=0;i--)
 		{
-		    debug.exprBytes[i]=(byte)(regval&0xff);
+		    debug.argBytes[i]=(byte)(regval&0xff);
 		    regval>>=8;
 		}
 	}

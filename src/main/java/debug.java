@@ -51,7 +51,7 @@ public class debug{
         trapBreakTable, 
         argBytes,
         spyData,
-        instructionBytes,
+        code,
         routineAddresses, 
         routineName,
         searchBytes,
@@ -80,21 +80,21 @@ public class debug{
         "a0", "a1", "a2", "a3", 
         "a4", "a5", "a6", "a7"};
     
-    public static String[] digitStrings = {"0", "1", "2", "3", "4", "5", "6", "7"};
+    public static String[] regDigits = {"0", "1", "2", "3", "4", "5", "6", "7"};
     
     /**
      * Indexed by a three-bit register number, a0 at index 0.
      */
-    public static String[] addressRegisterNames = {"a0", "a1", "a2", "a3", 
+    public static String[] addrRegs = {"a0", "a1", "a2", "a3", 
         "a4", "a5", "a6", "a7"};
     
     /**
      * Indexed by a three-bit register number, d0 at index 0.
      */
-    public static String[] dataRegisterNames = {"d0", "d1", "d2", "d3", "d4", 
+    public static String[] dataRegs = {"d0", "d1", "d2", "d3", "d4", 
         "d5", "d6", "d7"};
     
-    public static String[] controlRegisterNames = {"sr", "ccr", "usp"};
+    public static String[] specialRegs = {"sr", "ccr", "usp"};
     
     /**
      * Base mnemonic table. The s, b and db entries are bare prefixes, without a condition suffix
@@ -139,10 +139,10 @@ public class debug{
     public static String command = "", commandName = "s";
     /**
      * dumpAddress and disasmAddress hold the next address for a bare db/dw/dl or u. operandSize is
-     * the byte count of the memory operand fetched for a stepped instruction. parsedValue is read
+     * the byte count of the memory operand fetched for a stepped instruction. exprValue is read
      * as the numeric result after LineReader.parseExpression.
      */
-    public static int dumpAddress, disasmAddress, operandSize, parsedValue;
+    public static int dumpAddress, disasmAddress, operandSize, exprValue;
     /**
      * radix is switched between 16 and 10 by the rad command. searchLength is the byte length of
      * the last f pattern, kept so a bare f can resend it.
@@ -237,7 +237,7 @@ public class debug{
             System.out.println("Connected..");
             
             // receiveBuffer must hold a 12-byte header plus the 256 bytes the u reply handler
-            // copies into instructionBytes (offsets 12 to 267). sendBuffer's 120 bytes are wiped
+            // copies into code (offsets 12 to 267). sendBuffer's 120 bytes are wiped
             // from offset 10 on every command.
             receiveBuffer = new byte[280];
             sendBuffer = new byte[120];
@@ -249,7 +249,7 @@ public class debug{
             breakpointTable = new byte[6 * 5 + 6];
             argBytes = new byte[4];
             spyData = new byte[12];
-            instructionBytes = new byte[256];
+            code = new byte[256];
             // Five two-byte entries, each a trap number stored big-endian; a pair of zero bytes
             // marks an entry as empty.
             trapBreakTable = new byte[5*2];
@@ -769,7 +769,7 @@ public class debug{
                                             // A count above 256 is capped at 0x0100; otherwise the
                                             // low 16 bits of the value are used. For example "db
                                             // $1000 32" sends 00 20.
-                                            if (parsedValue > 256)
+                                            if (exprValue > 256)
                                             {
                                                 sendBuffer[16] = 0x1;
                                                 sendBuffer[17] = 0x0;
@@ -905,13 +905,13 @@ public class debug{
                                     boolean skip = false;
                                     Disassembler.decode();
                                     Disassembler.dest = null;
-                                    Disassembler.src = null;
-                                    Disassembler.mnemonic = null;
+                                    Disassembler.source = null;
+                                    Disassembler.dummy = null;
                                     // Subroutine call forms are stepped over
                                     // with a temporary breakpoint after them
                                     int opcode = 
-                                        instructionBytes[0] << 8 
-                                        | instructionBytes[1] & 0xff;
+                                        code[0] << 8 
+                                        | code[1] & 0xff;
                                     // PC rebuilt big-endian from registerState 68 to 71.
                                     int pc = 0;
                                     for (int i=0, j=68; i<4; i++, j++)
@@ -1332,7 +1332,7 @@ public class debug{
                                                 sendBuffer[j] = argBytes[i];
                                                 searchAddressBytes[i] = argBytes[i];
                                             }
-                                            startAddress = parsedValue;
+                                            startAddress = exprValue;
                                         }
                                         // The third token is either "i", which sets
                                         // case-insensitive byte 22, or a byte count. A token that
@@ -1937,7 +1937,7 @@ public class debug{
                                     }
                                 }
                             }
-                            // Copies 256 bytes from reply offset 12 into instructionBytes and
+                            // Copies 256 bytes from reply offset 12 into code and
                             // lists ten instructions from there; disassembleLines decodes from
                             // offset 0 of this copy.
                             if (commandName.equals("u"))
@@ -1945,7 +1945,7 @@ public class debug{
                                 int debugIndex = 12;
                                 for (int i=0; i<256; i++)
                                 {
-                                    instructionBytes[i] = receiveBuffer[debugIndex++];
+                                    code[i] = receiveBuffer[debugIndex++];
                                 }
                                 disassembleLines(10);
                                 commandName = "";
@@ -1980,7 +1980,7 @@ public class debug{
                         }
                         for (int i=0, j=90; i < 30; i++, j++)
                         {
-                            instructionBytes[i] = receiveBuffer[j];
+                            code[i] = receiveBuffer[j];
                         }
                         for (int i=0, j=156; i < 8; i++, j++)
                         {
@@ -2000,8 +2000,8 @@ public class debug{
                         // anything is shown. lea and pea are excluded because they only compute an
                         // address and read no memory.
                         if (Disassembler.hasDisplacement
-                            && !(Disassembler.mnemonic.equals("lea")
-                                || Disassembler.mnemonic.equals("pea")))
+                            && !(Disassembler.dummy.equals("lea")
+                                || Disassembler.dummy.equals("pea")))
                         {
                             //send the displacement to read the operand
                             Disassembler.hasDisplacement = false;
@@ -2009,7 +2009,7 @@ public class debug{
                             sendBuffer[7] = 8;
                             // The operand address is packed big-endian into bytes 12 to 15 of a
                             // code 1 request.
-                            int temp = Disassembler.displacement;
+                            int temp = Disassembler.displace;
                             for (int i=15; i>11; i--)
                             {
                                 sendBuffer[i] = (byte)(temp & 0x0FF);
@@ -2019,24 +2019,24 @@ public class debug{
                             // When the decoder reports no size, it is taken from the .b, .w or .l
                             // suffix. With no suffix it stays 0, and disassembleLines then shows
                             // four bytes.
-                            if (Disassembler.opSize == 0)
+                            if (Disassembler.size == 0)
                             {
-                                if (Disassembler.mnemonic.endsWith(".b"))
+                                if (Disassembler.dummy.endsWith(".b"))
                                 {
-                                    Disassembler.opSize = 1;
+                                    Disassembler.size = 1;
                                 }
-                                if (Disassembler.mnemonic.endsWith(".w"))
+                                if (Disassembler.dummy.endsWith(".w"))
                                 {
-                                    Disassembler.opSize = 2;
+                                    Disassembler.size = 2;
                                 }
-                                if (Disassembler.mnemonic.endsWith(".l"))
+                                if (Disassembler.dummy.endsWith(".l"))
                                 {
-                                    Disassembler.opSize = 4;
+                                    Disassembler.size = 4;
                                 }
                             }
-                            operandSize = Disassembler.opSize;
+                            operandSize = Disassembler.size;
                             sendBuffer[16] = 0;
-                            sendBuffer[17] = (byte)Disassembler.opSize;
+                            sendBuffer[17] = (byte)Disassembler.size;
 
                             // Sent without waiting. The display happens when the 0x81 reply
                             // arrives, and only if commandName is s or n.
@@ -2068,6 +2068,12 @@ public class debug{
                     promptPending = false;
                 }
             }
+        }
+        
+        // Never connected: there is no target to restore, so only the reader threads are ended
+        if (registerState == null)
+        {
+            System.exit(0);
         }
         
         // On exit, trap breaks are cleared by sending an all-zero table and waiting for the reply.
@@ -2210,7 +2216,7 @@ public class debug{
     
     /**
      * Prints howMany decoded lines: address, raw bytes, mnemonic, operands and optionally the
-     * fetched operand. It then prints a prompt itself. It assumes instructionBytes starts at the
+     * fetched operand. It then prints a prompt itself. It assumes code starts at the
      * first address it prints.
      */
     public static void disassembleLines(int howMany)
@@ -2233,7 +2239,7 @@ public class debug{
                 | (registerState[71] & 0xFF);
         }
         lsw = startAddress;
-        // Decoding walks instructionBytes from offset 0, advancing Disassembler.pc by each
+        // Decoding walks code from offset 0, advancing Disassembler.pc by each
         // instruction's length.
         Disassembler.pc = 0;
 
@@ -2265,7 +2271,7 @@ public class debug{
             {
                 if (m < Disassembler.pc + Disassembler.pcAdvance)
                 {
-                    System.out.print(LineReader.toHex(instructionBytes[m]));
+                    System.out.print(LineReader.toHex(code[m]));
                 }
                 else 
                 {
@@ -2278,20 +2284,20 @@ public class debug{
                 }
             }
             System.out.print("  ");
-            System.out.print(Disassembler.mnemonic);
+            System.out.print(Disassembler.dummy);
 
             if (Disassembler.dest != null)
             {
                 System.out.print("\t" + Disassembler.dest);
                 
-                if (Disassembler.src != null)
+                if (Disassembler.source != null)
                 {
-                    System.out.print("," + Disassembler.src);
+                    System.out.print("," + Disassembler.source);
                 }
             }
-            else if (Disassembler.src != null)
+            else if (Disassembler.source != null)
             {
-                System.out.print("\t" + Disassembler.src);
+                System.out.print("\t" + Disassembler.source);
             }
             
             // Used only for the stepped line; the size chosen in the state handler decides how
@@ -2319,7 +2325,7 @@ public class debug{
                 showOperandValues = false;
             }
             System.out.println();
-            // The label address and the offset into instructionBytes advance together by the
+            // The label address and the offset into code advance together by the
             // decoded length.
             startAddress += Disassembler.pcAdvance;
             lsw = startAddress;
