@@ -257,9 +257,9 @@ public final class Disassembler
 	    dd=(int)debug.code[tail+1];
 	    dummy1.append(LineReader.formatNumber(dd));
 
-	    // Bit 7 of the extension byte at pc+2 selects an address register index instead of a data
+	    // Bit 7 of the extension word at tail selects an address register index instead of a data
 	    // index.
-	    if((((int)debug.code[pc+2])&0x80)!=0)
+	    if((((int)debug.code[tail])&0x80)!=0)
 	    {
 		if(mode==0x6)
 		{
@@ -290,6 +290,7 @@ public final class Disassembler
 		{
 		    dummy1.append("(pc,d").append(debug.regDigits[xreg]);
 		    isPC=true;
+		    isData=true;
 		}
 		indexnum=xreg;
 				    
@@ -406,13 +407,16 @@ public final class Disassembler
 	{
 	    dest=single;
 	    //compute the effective address of the destination
+	    //PC-relative addresses count from the extension word, which ends at tail
 	    if(isPC)
-		displace=((((int)debug.registerState[68]<<8)|(debug.registerState[69]&0xff))<<8|(debug.registerState[70]&0xff))<<8|(debug.registerState[71]&0xff);
+		displace=(((((int)debug.registerState[68]<<8)|(debug.registerState[69]&0xff))<<8|(debug.registerState[70]&0xff))<<8|(debug.registerState[71]&0xff))+tail-2-pc;
 	    if(indexnum>=0)
 	    {
 		int hack=indexnum*4;
 		//data index
 		if(!isData)	hack+=32;
+		//A7 is kept at 64, after the long at 60
+		if(hack==60) hack=64;
 
 		int woo=debug.registerState[hack];
 		hack++;
@@ -424,6 +428,7 @@ public final class Disassembler
 	    {
 		int wee=destnum*4;
 		wee+=32;
+		if(wee==60) wee=64;
 		int boo=debug.registerState[wee];
 		wee++;
 		for(int hah=wee;hah<wee+3;hah++)
@@ -532,7 +537,7 @@ public final class Disassembler
 		
 	int order=(int)((debug.code[pc+2]<<8)|(debug.code[pc+3]&0xff));
 
-	byte mode=(byte)((debug.code[1]>>3)&0x07);
+	byte mode=(byte)((debug.code[pc+1]>>3)&0x07);
 
 	byte mode1=debug.code[pc];
 
