@@ -257,8 +257,8 @@ public class debug{
             // packet.
             routineAddresses = new byte[8];
             routineName = new byte[32];
-            // Fifty bytes for a hex pattern; a text search replaces this array with the token's
-            // own bytes.
+            // Fifty bytes for a pattern; a hex search replaces this array with one of its own
+            // length, and a text search with the token's own bytes.
             searchBytes = new byte[50];
             searchAddressBytes = new byte[4];
 
@@ -809,13 +809,12 @@ public class debug{
                                     }
                                     else //current PC
                                     {
-                                        // Offset 15*4+8 is 68, the PC. argBytes is left as it is,
-                                        // and the reply printer falls back to the PC when argBytes
-                                        // is all zero.
+                                        // Offset 15*4+8 is 68, the PC. It goes into argBytes too, so
+                                        // the reply printer labels the rows from it.
                                         for (int i=0, j=12, k=(15 * 4) + 8;  i < 4; 
                                             i++, j++, k++)
                                         {
-                                            sendBuffer[j] = registerState[k];
+                                            sendBuffer[j] = argBytes[i] = registerState[k];
                                         }
                                     }
                                 }
@@ -850,6 +849,8 @@ public class debug{
                                         {
                                             sendBuffer[j] = argBytes[i];
                                         }
+                                        // An explicit address ends any continuation.
+                                        disasmAddress = 0;
                                     }
                                     else if (disasmAddress != 0)
                                     {
@@ -1293,6 +1294,7 @@ public class debug{
                                             {
                                                 searchLength += 1;
                                             }
+                                            searchBytes = new byte[searchLength];
                                             for (int i=0, j=4-searchLength; j < 4; 
                                                 j++, i++)
                                             {
@@ -1435,6 +1437,8 @@ public class debug{
                                     while (!isReplyReady())
                                     {
                                     }
+                                    // Sent once: only a hit below queues a packet, the word dump.
+                                    sendBuffer[7] = 0;
                                     // A reply with 0x93 in byte 10 is read as the find result, and
                                     // a nonzero byte 16 as a hit. The match address from reply
                                     // bytes 12 to 15 becomes a 54-byte word dump request.
