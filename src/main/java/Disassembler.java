@@ -39,6 +39,9 @@ public final class Disassembler
 	    regs=new StringBuffer();
 	    tail=0;
 	    size=0;
+	    hasDisplacement=false;
+	    //an opcode that matches no entry counts as one word
+	    pcAdvance=2;
 			
 	    //load value into int
 	    int machword;
@@ -436,7 +439,7 @@ public final class Disassembler
 		displace+=boo;
 	    }
 	    displace+=dd;
-	    // hasDisplacement is only ever set here, never cleared.
+	    // hasDisplacement is set only here, and cleared by decode.
 	    if(displace!=0)
 		hasDisplacement=true;
 	}

@@ -904,6 +904,7 @@ public class debug{
                                     // by running to the address after them; every other
                                     // instruction is single-stepped.
                                     boolean skip = false;
+                                    Disassembler.pc = 0;
                                     Disassembler.decode();
                                     Disassembler.dest = null;
                                     Disassembler.source = null;
@@ -971,9 +972,17 @@ public class debug{
                                         {
                                             sendBuffer[j] = breakpointTable[i];
                                         }
+                                        // Sent and its reply awaited here, as go and out do, so
+                                        // that the reply and the stop don't arrive as one read.
+                                        replyReady = false;
+                                        sendRequest();
+                                        while (!isReplyReady())
+                                        {
+                                        }
 
                                         command = "go\n";
                                         commandPending = true;
+                                        continue;
                                     }
                                     else
                                     {
@@ -1773,7 +1782,8 @@ public class debug{
                             // stepped instruction are printed with the value appended, then
                             // receiveBuffer is zeroed so stale bytes are not read as the next
                             // packet.
-                            if (commandName.equals("s") || commandName.equals("n"))
+                            if (commandName.equals("s") || commandName.equals("n")
+                                || commandName.equals("go"))
                             {
                                 showOperandValues = true;
                                 printRegisters();
@@ -2043,7 +2053,8 @@ public class debug{
                             sendBuffer[17] = (byte)Disassembler.size;
 
                             // Sent without waiting. The display happens when the 0x81 reply
-                            // arrives, and only if commandName is s or n.
+                            // arrives, and only if commandName is s, n or go (which out and
+                            // n over a call run as).
                             sendRequest();
 
                             continue; 

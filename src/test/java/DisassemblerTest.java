@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -130,6 +131,16 @@ public class DisassemblerTest
 		assertEquals(0x1006, Disassembler.displace);
 		decode(0x303b, 0x1002);	// move.w 2(pc,d1.w),d0
 		assertEquals(0x1008, Disassembler.displace);
+	}
+
+	@Test
+	public void decodeForgetsThePreviousInstruction()
+	{
+		setLong(56, 0x3000);
+		decode(0x202e, 0x0004);	// move.l 4(a6),d0
+		decode(0xa173);	// matches no entry
+		assertEquals(2, Disassembler.pcAdvance);
+		assertFalse(Disassembler.hasDisplacement);
 	}
 
 	@Test

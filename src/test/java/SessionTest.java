@@ -253,6 +253,49 @@ public class SessionTest
 	}
 
 	@Test
+	public void stepShowsTheOperandItReads() throws IOException
+	{
+		assertTrue(type("s").contains("00001000:  2038 1028          move.l\t$1028,d0\t(cafebabe)"));
+		assertTrue(targetSaw("continue").contains("continue step 1"));
+	}
+
+	@Test
+	public void nextStepsOverACallAndStepsAnythingElse() throws IOException
+	{
+		type("go $1008");
+		assertTrue(type("n").contains("0000100e:  7205               moveq\t#5,d1"));
+		assertTrue(targetSaw("continue").contains("breakpoints 00000000- 00000000- 00000000- 00000000- 00000000- 0000100e+"));
+		assertTrue(type("n").contains("0000100e:  7205 "));
+		assertTrue(targetSaw("continue").contains("continue step 1"));
+	}
+
+	@Test
+	public void goToAnInstructionThatReadsMemoryShowsTheStop() throws IOException
+	{
+		type("go $1008");
+		assertTrue(type("go $1000").contains("00001000:  2038 1028          move.l\t$1028,d0\t(cafebabe)"));
+	}
+
+	@Test
+	public void outRunsToTheFrameReturnAddress() throws IOException
+	{
+		type("wl a6+$4 $1014");
+		assertTrue(type("out").contains("00001014:  4e71               nop"));
+		assertTrue(targetSaw("continue").contains("read 00007ff0 50"));
+	}
+
+	@Test
+	public void spyDataTravelsWithTheRunUntilNospy() throws IOException
+	{
+		type("spy $11223344 $55667788");
+		type("s");
+		assertTrue(targetSaw("continue").contains("spy 1 112233445566778800000000"));
+		type("nospy");
+		type("go");
+		assertTrue(targetSaw("continue").contains("continue step 0 spy 0 000000000000000000000000"));
+	}
+
+	@Test
 	public void exitClearsTrapBreaksAndLetsTheTargetRun() throws Exception
 	{
 		type("tb SysReset");
