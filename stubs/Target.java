@@ -35,9 +35,9 @@ public class Target
 			byte[] image = Files.readAllBytes(Paths.get(args[0]));
 			System.arraycopy(image, 0, memory, address, image.length);
 		}
-		setLong(68, address);
-		setLong(56, 0x7ff0);	// A6
-		setLong(64, 0x7fe8);	// A7
+		putLong(registers, 68, address);
+		putLong(registers, 56, 0x7ff0);	// A6
+		putLong(registers, 64, 0x7fe8);	// A7
 		registers[72] = 0x20;	// supervisor
 		ServerSocket server = new ServerSocket(2000, 1, InetAddress.getLoopbackAddress());
 		System.out.println("target listening on 127.0.0.1:2000, PC " + hex(address));
@@ -248,11 +248,6 @@ public class Target
 	static void putLong(byte[] b, int at, int value)
 	{
 		for (int i = 3; i >= 0; i--, value >>= 8) b[at + i] = (byte) value;
-	}
-
-	static void setLong(int at, int value)
-	{
-		putLong(registers, at, value);
 	}
 
 	static String hex(int value)
