@@ -1951,17 +1951,21 @@ public class debug{
                                     }
                                 }
                             }
-                            // Copies 256 bytes from reply offset 12 into code and
+                            // Copies 256 bytes from reply offset 12 into a fresh code array and
                             // lists ten instructions from there; disassembleLines decodes from
-                            // offset 0 of this copy.
+                            // offset 0 of this copy. code then gets back the bytes at the PC
+                            // from the last state packet, which n decodes.
                             if (commandName.equals("u"))
                             {
+                                byte[] atPc = code;
+                                code = new byte[256];
                                 int debugIndex = 12;
                                 for (int i=0; i<256; i++)
                                 {
                                     code[i] = receiveBuffer[debugIndex++];
                                 }
                                 disassembleLines(10);
+                                code = atPc;
                                 commandName = "";
                                 continue;
                             }

@@ -263,6 +263,7 @@ public class SessionTest
 	public void nextStepsOverACallAndStepsAnythingElse() throws IOException
 	{
 		type("go $1008");
+		type("u $1000");
 		assertTrue(type("n").contains("0000100e:  7205               moveq\t#5,d1"));
 		assertTrue(targetSaw("continue").contains("breakpoints 00000000- 00000000- 00000000- 00000000- 00000000- 0000100e+"));
 		assertTrue(type("n").contains("0000100e:  7205 "));
