@@ -972,8 +972,8 @@ public class debug{
                                         {
                                             sendBuffer[j] = breakpointTable[i];
                                         }
-                                        // Sent and its reply awaited here, as go and out do, so
-                                        // that the reply and the stop don't arrive as one read.
+                                        // Sent and its reply awaited here, as go and out do,
+                                        // before the run is queued.
                                         replyReady = false;
                                         sendRequest();
                                         while (!isReplyReady())
