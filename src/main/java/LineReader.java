@@ -13,12 +13,13 @@ public final class LineReader extends Thread
 	    	{
 		    try
 		    {
-			//get the next string
-			debug.command=debug.console.readLine();
+			//get the next string; the end of input leaves command as it is
+			String line=debug.console.readLine();
 			// commandPending is only ever set to true here; clearing it is left to whoever consumes
 			// command.
-			if(debug.command!=null)
+			if(line!=null)
 			{
+			    debug.command=line;
 			    //signal that a line is ready
 			    debug.commandPending=true;
 

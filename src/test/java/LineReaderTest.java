@@ -2,10 +2,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.InputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 
-// The rules of LineReader's expression parser and number printers, on the buffers that debug.main allocates
+// LineReader's hand-over of typed lines, and the rules of its expression parser and number printers,
+// on the buffers that debug.main allocates
 public class LineReaderTest
 {
 	@Before
@@ -27,6 +31,33 @@ public class LineReaderTest
 		LineReader.parseExpression(expr);
 		assertFalse(expr, debug.parseFailed);
 		return debug.exprValue;
+	}
+
+	@Test
+	public void theEndOfInputKeepsTheLineBeforeIt() throws Exception
+	{
+		debug.command="";
+		debug.commandPending=false;
+		debug.console=new DataInputStream(new InputStream()
+		{
+			byte[] typed="e\n".getBytes();
+			int at;
+
+			// the line, the end of input, then nothing more
+			public synchronized int read()
+			{
+				if(at<typed.length) return typed[at++];
+				if(at++==typed.length) return -1;
+				try { wait(); } catch(InterruptedException e) {}
+				return -1;
+			}
+		});
+		LineReader reader=new LineReader();
+		reader.setDaemon(true);
+		reader.start();
+		Thread.sleep(300);
+		assertTrue(debug.commandPending);
+		assertEquals("e", debug.command);
 	}
 
 	@Test
