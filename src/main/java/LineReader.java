@@ -42,8 +42,8 @@ public final class LineReader extends Thread
 		int tem=4;
 		boolean flag=false;
 		int savepos=0;
-		// Holds up to three operand values in the order they are read.
-		int registers[]=new int[3];
+		// Holds the operand values in the order they are read, at most one a character.
+		int registers[]=new int[expr.length()];
 
 		for(i=0;i<4;i++)
 		{
@@ -59,9 +59,9 @@ public final class LineReader extends Thread
 			//register names are two characters long
 			for(int k=0,j=i++;k<16;k++)
 			{
-			    // Because i was advanced in the loop header, substring(j,i+1) is the two
-			    // characters starting at j.
-			    if(expr.substring(j,i+1).equalsIgnoreCase(debug.registerNames[k]))
+			    // The two characters starting at j are compared; a letter at the end of expr
+			    // matches no name.
+			    if(expr.regionMatches(true,j,debug.registerNames[k],0,2))
 			    {
 				flag=true;
 
@@ -111,8 +111,15 @@ public final class LineReader extends Thread
 				}
 			    }
 
-			    // An over-long number makes parseInt throw NumberFormatException.
-			    registers[count]=Integer.parseInt(expr.substring(savepos,i),10); //decimal numbers
+			    // Values up to 4294967295 are taken as 32 bits; a larger number is refused.
+			    try{registers[count]=Integer.parseUnsignedInt(expr.substring(savepos,i),10);} //decimal numbers
+			    catch(NumberFormatException nfe)
+			    {
+				System.out.println("invalid number");
+				debug.parseFailed=true;
+				debug.promptPending=true;
+				return;
+			    }
 			    count++;
 
 			}
@@ -122,8 +129,7 @@ public final class LineReader extends Thread
 			    {
 
 				savepos=++i;
-				// A hex number must also run to the end of the expression. A bare "$" leaves an
-				// empty substring, and parseInt throws on it.
+				// A hex number must also run to the end of the expression.
 				for(;i<expr.length();i++)
 				{
 				    if(!((expr.charAt(i)>='a'&&expr.charAt(i)<='f')||
@@ -137,7 +143,15 @@ public final class LineReader extends Thread
 				    }
 
 				}
-				registers[count]=Integer.parseInt(expr.substring(savepos,i),16);
+				// Values up to $ffffffff are taken as 32 bits; a bare "$" or a larger number is refused.
+				try{registers[count]=Integer.parseUnsignedInt(expr.substring(savepos,i),16);}
+				catch(NumberFormatException nfe)
+				{
+				    System.out.println("invalid hex number");
+				    debug.parseFailed=true;
+				    debug.promptPending=true;
+				    return;
+				}
 				count++;
 			    }
 			    else
@@ -195,8 +209,7 @@ public final class LineReader extends Thread
 		if(test<0)
 		{
 			work.append("-");
-			// Negating Integer.MIN_VALUE leaves it negative, so toHexString prints its
-			// two's-complement digits.
+			// Negating Integer.MIN_VALUE leaves it negative, so both bases print it unsigned.
 			test=-test;
 		}
 
@@ -206,7 +219,7 @@ public final class LineReader extends Thread
 			work.append("$").append(Integer.toHexString(test));
 		}
 		else
-			work.append(test);
+			work.append(Integer.toUnsignedString(test));
 
 		return work.toString();
 	}

@@ -69,6 +69,8 @@ public class LineReaderTest
 		assertEquals(0x12, debug.argBytes[0]);
 		assertEquals(0x78, debug.argBytes[3]);
 		assertEquals(300, parse("300"));
+		assertEquals(0xcafebabe, parse("$cafebabe"));
+		assertEquals(-2, parse("4294967294"));
 	}
 
 	@Test
@@ -98,6 +100,9 @@ public class LineReaderTest
 		assertFails("$12g4");
 		assertFails("d1*2");
 		assertFails("12x");
+		assertFails("a6+d");
+		assertFails("$");
+		assertFails("4294967296");
 	}
 
 	@Test
