@@ -240,11 +240,10 @@ public final class Disassembler
 			 
 	//d8(An,Xi)
 	//d8(PC,Xi)
-	boolean isData=false;
+	boolean isData=false,isWord=false;
 	int indexnum=-1;
 	if(mode==0x6 || (mode==0x7&&lhs==0x3))
 	{
-	    boolean isWord=false;
 	    if(tail==0)
 		tail=pc+2;
 			
@@ -425,6 +424,8 @@ public final class Disassembler
 		hack++;
 		for(int heck=hack;heck<hack+3;heck++)
 		    woo=(woo<<8)|(debug.registerState[heck]&0xff);
+		//a word index adds its sign-extended low word
+		if(isWord) woo=(short)woo;
 		displace+=woo;
 	    }
 	    if(destnum!=-1)
