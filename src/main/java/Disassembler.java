@@ -32,7 +32,7 @@ public final class Disassembler
     {
 
 	// The body runs exactly once.
-	for(int fasdf=0;fasdf<1;fasdf++)
+	for(int once=0;once<1;once++)
 	{
 	    dest=source=dummy=null;
 	    dummy1=new StringBuffer();
@@ -48,7 +48,7 @@ public final class Disassembler
 	    // The opcode word is the big-endian pair at pc.
 	    machword=(debug.code[pc]<<8)|(debug.code[pc+1]&0xff);
 			
-	    boolean bah=false;
+	    boolean found=false;
 			
 	    //find a match for the instruction
 	    for(where=0;where<opcodeMap.length;where++)
@@ -57,13 +57,13 @@ public final class Disassembler
 		// between overlapping patterns.
 		if((machword&((opcodeMap[where].data[0]<<8)|(opcodeMap[where].data[1]&0xff)))==((opcodeMap[where].data[2]<<8)|(opcodeMap[where].data[3]&0xff)))
 		{
-		    bah=true;
+		    found=true;
 		    break;
 		}
 	    }
 			
 	    //only continue if we have a match
-	    if(bah)
+	    if(found)
 	    {
 		int oldpc=pc;
 		//mnemonic comes from the data byte
@@ -141,30 +141,29 @@ public final class Disassembler
 	int dd=0;
 	boolean isPC=false;
 	//operand descriptor byte
-	byte data=opcodeMap[where].data[savesize];
+	byte descriptor=opcodeMap[where].data[savesize];
 			
-	int mode,lhs;
+	int mode,regnum;
    		
-	byte bah=data;
 			
 	// Bit 0x20 of the descriptor chooses which 3+3-bit field holds the mode and register.
-	if((bah&0x20)==0)//EA taken from bits 6-11
+	if((descriptor&0x20)==0)//EA taken from bits 6-11
 	{
 			    
 	    dd=(debug.code[pc]<<8)|(debug.code[pc+1]&0xff);
 	    mode=(dd>>6)&0x07;
-	    lhs=(dd>>9)&0x07;
+	    regnum=(dd>>9)&0x07;
 			    
 	}
 	else//EA taken from the low six bits
 	{
 
-	    lhs=(int)debug.code[pc+1]&0x07;
-	    mode=(((int)debug.code[pc+1])>>3)&0x07;
+	    regnum=debug.code[pc+1]&0x07;
+	    mode=((debug.code[pc+1])>>3)&0x07;
 	}
 			
 	// Bit 0x10 marks a destination operand. The address accumulators restart from zero for it.
-	if((bah&0x10)!=0)
+	if((descriptor&0x10)!=0)
 	{
 	    dd=0;
 	    displace=0;
@@ -173,60 +172,60 @@ public final class Disassembler
 	//Dn Dm DRm or DRn
 	if(mode==0x0)
 	{
-	    dummy1.append("d").append(debug.regDigits[lhs]);
+	    dummy1.append("d").append(debug.regDigits[regnum]);
 	    single=dummy1.toString();	    
 	}
 			
 	//An Am ARm Arn
 	if(mode==0x1)
 	{
-	    dummy1.append("a").append(debug.regDigits[lhs]);
+	    dummy1.append("a").append(debug.regDigits[regnum]);
 	    single=dummy1.toString();	    	    
 	}
 			
 	//(An)
 	if(mode==0x2)
 	{	    	    
-	    dummy1.append("(a").append(debug.regDigits[lhs]).append(")");
+	    dummy1.append("(a").append(debug.regDigits[regnum]).append(")");
 	    single=dummy1.toString();	    
-	    destnum=lhs;
+	    destnum=regnum;
 			    
 	}
 			
 	//(An)+
 	if(mode==0x3)
 	{	    
-	    dummy1.append("(a").append(debug.regDigits[lhs]).append(")+");
+	    dummy1.append("(a").append(debug.regDigits[regnum]).append(")+");
 	    single=dummy1.toString();	    
-	    destnum=lhs;
+	    destnum=regnum;
 			    
 	}
 			    
 	//-(An)
 	if(mode==0x4)
 	{	    
-	    dummy1.append("-(a").append(debug.regDigits[lhs]).append(")");
+	    dummy1.append("-(a").append(debug.regDigits[regnum]).append(")");
 	    single=dummy1.toString();	    
-	    destnum=lhs;
+	    destnum=regnum;
 			    
 	}
 			
 	//d16(An)
-	if(mode==0x5 || (mode==0x7&&lhs==0x2))
+	if(mode==0x5 || (mode==0x7&&regnum==0x2))
 	{
 	    // Extension words start at pc+2. tail is shared between operands, so a later operand reads
 	    // the words after an earlier one's.
 	    if(tail==0)
 		tail=pc+2;
 			    
-	    dd=((int)debug.code[tail]<<8)|(debug.code[tail+1]&0xff);
+	    dd=(debug.code[tail]<<8)|(debug.code[tail+1]&0xff);
 	    tail+=2;	    
 	    dummy1.append(LineReader.formatNumber(dd));
 	    if(mode==0x5)
 	    {
-		dummy1.append("(a").append(debug.regDigits[lhs]).append(")");
+		dummy1.append("(a").append(debug.regDigits[regnum]).append(")");
 		single=dummy1.toString();		
-		destnum=lhs;
+		destnum=regnum;
 				    
 	    }
 	    else
@@ -242,31 +241,31 @@ public final class Disassembler
 	//d8(PC,Xi)
 	boolean isData=false,isWord=false;
 	int indexnum=-1;
-	if(mode==0x6 || (mode==0x7&&lhs==0x3))
+	if(mode==0x6 || (mode==0x7&&regnum==0x3))
 	{
 	    if(tail==0)
 		tail=pc+2;
 			
 	    //Xn num
-	    int xreg=(int)debug.code[tail];
+	    int xreg=debug.code[tail];
 			    
 	    if((xreg&0x08)==0)//word
 		isWord=true;
 			    
-	    xreg=((int)xreg>>4)&0x07;
+	    xreg=(xreg>>4)&0x07;
 			    
 	    // The displacement byte is sign-extended, so 0xfe shows as -2.
-	    dd=(int)debug.code[tail+1];
+	    dd=debug.code[tail+1];
 	    dummy1.append(LineReader.formatNumber(dd));
 
 	    // Bit 7 of the extension word at tail selects an address register index instead of a data
 	    // index.
-	    if((((int)debug.code[tail])&0x80)!=0)
+	    if(((debug.code[tail])&0x80)!=0)
 	    {
 		if(mode==0x6)
 		{
-		    dummy1.append("(a").append(debug.regDigits[lhs]).append(",a").append(debug.regDigits[xreg]);
-		    destnum=lhs;
+		    dummy1.append("(a").append(debug.regDigits[regnum]).append(",a").append(debug.regDigits[xreg]);
+		    destnum=regnum;
 		}
 		else
 		{
@@ -284,8 +283,8 @@ public final class Disassembler
 	    {
 		if(mode==0x6)
 		{
-		    dummy1.append("(a").append(debug.regDigits[lhs]).append(",d").append(debug.regDigits[xreg]);
-		    destnum=lhs;
+		    dummy1.append("(a").append(debug.regDigits[regnum]).append(",d").append(debug.regDigits[xreg]);
+		    destnum=regnum;
 		    isData=true;
 		}
 		else
@@ -307,13 +306,13 @@ public final class Disassembler
 	if(mode==0x7)//mode=111b
 	{
 	    int available=0;
-	    int dog1;
+	    int value;
 	    //#(data)
-	    if(lhs==0x4)
+	    if(regnum==0x4)
 	    {
 		// Without bit 0x10, this form shows a special register name chosen by bit 0x20 of status
 		// byte 72.
-		if((bah&0x10)==0)//used as source
+		if((descriptor&0x10)==0)//used as source
 		{
 			    
 		    //choose by the supervisor bit of SR
@@ -335,22 +334,22 @@ public final class Disassembler
 		    // entry.
 		    if(size==4)//2 words, 4 bytes
 		    {
-			dog1=(((int)debug.code[available+0])<<8)|(int)(debug.code[available+1]&0xff);
-			dog1<<=8;
+			value=((debug.code[available+0])<<8)|(debug.code[available+1]&0xff);
+			value<<=8;
 
-			dog1|=(int)(debug.code[available+2]&0xff);
-			dog1<<=8;
+			value|=(debug.code[available+2]&0xff);
+			value<<=8;
 
-			dog1|=(int)(debug.code[available+3]&0xff);
+			value|=(debug.code[available+3]&0xff);
 			tail=available+4;
 		    }
 		    else
 		    {
 
-			dog1=(((int)debug.code[available+0])<<8)|(int)(debug.code[available+1]&0xff);
+			value=((debug.code[available+0])<<8)|(debug.code[available+1]&0xff);
 			tail=available+2;
 		    }
-		    dummy1.append("#").append(LineReader.formatNumber(dog1));
+		    dummy1.append("#").append(LineReader.formatNumber(value));
 
 		    
 		    single=dummy1.toString();
@@ -359,49 +358,49 @@ public final class Disassembler
 	    }
 			
 	    //(xxx).W
-	    if(lhs==0x0)
+	    if(regnum==0x0)
 	    {
 		if(tail==0)
 		    available=pc+2;
 		else
 		    available=tail;
 		    
-		dog1=(((int)debug.code[available+0])<<8)|(int)(debug.code[available+1]&0xff);
+		value=((debug.code[available+0])<<8)|(debug.code[available+1]&0xff);
 		tail=available+2;
-		dummy1.append(LineReader.formatNumber(dog1));
+		dummy1.append(LineReader.formatNumber(value));
 		    
 		//this is a hack!
-		dd=dog1;
+		dd=value;
 		single=dummy1.toString();
 			
 
 	    }
 			
 	    //(xxx).L
-	    if(lhs==0x1)
+	    if(regnum==0x1)
 	    {
 		if(tail==0)
 		    available=pc+2;
 		else
 		    available=tail;
 		    
-		dog1=(((int)debug.code[available+0])<<8)|(int)(debug.code[available+1]&0xff);
-		dog1<<=8;
+		value=((debug.code[available+0])<<8)|(debug.code[available+1]&0xff);
+		value<<=8;
 
-		dog1|=(int)(debug.code[available+2]&0xff);
-		dog1<<=8;
+		value|=(debug.code[available+2]&0xff);
+		value<<=8;
 
-		dog1|=(int)(debug.code[available+3]&0xff);
+		value|=(debug.code[available+3]&0xff);
 		    
 		tail=available+4;
-		dummy1.append(LineReader.formatNumber(dog1));
+		dummy1.append(LineReader.formatNumber(value));
 		//this is a hack!
-		dd=dog1;
+		dd=value;
 		single=dummy1.toString();			    
 	    }
 	}
 			
-	if((bah&0x10)==0)
+	if((descriptor&0x10)==0)
 	{
 	    source=single;
 	}
@@ -411,33 +410,33 @@ public final class Disassembler
 	    //compute the effective address of the destination
 	    //PC-relative addresses count from the extension word, which ends at tail
 	    if(isPC)
-		displace=(((((int)debug.registerState[68]<<8)|(debug.registerState[69]&0xff))<<8|(debug.registerState[70]&0xff))<<8|(debug.registerState[71]&0xff))+tail-2-pc;
+		displace=((((debug.registerState[68]<<8)|(debug.registerState[69]&0xff))<<8|(debug.registerState[70]&0xff))<<8|(debug.registerState[71]&0xff))+tail-2-pc;
 	    if(indexnum>=0)
 	    {
-		int hack=indexnum*4;
+		int indexOffset=indexnum*4;
 		//data index
-		if(!isData)	hack+=32;
+		if(!isData)	indexOffset+=32;
 		//A7 is kept at 64, after the long at 60
-		if(hack==60) hack=64;
+		if(indexOffset==60) indexOffset=64;
 
-		int woo=debug.registerState[hack];
-		hack++;
-		for(int heck=hack;heck<hack+3;heck++)
-		    woo=(woo<<8)|(debug.registerState[heck]&0xff);
+		int indexValue=debug.registerState[indexOffset];
+		indexOffset++;
+		for(int k=indexOffset;k<indexOffset+3;k++)
+		    indexValue=(indexValue<<8)|(debug.registerState[k]&0xff);
 		//a word index adds its sign-extended low word
-		if(isWord) woo=(short)woo;
-		displace+=woo;
+		if(isWord) indexValue=(short)indexValue;
+		displace+=indexValue;
 	    }
 	    if(destnum!=-1)
 	    {
-		int wee=destnum*4;
-		wee+=32;
-		if(wee==60) wee=64;
-		int boo=debug.registerState[wee];
-		wee++;
-		for(int hah=wee;hah<wee+3;hah++)
-		    boo=(boo<<8)|(debug.registerState[hah]&0xff);
-		displace+=boo;
+		int baseOffset=destnum*4;
+		baseOffset+=32;
+		if(baseOffset==60) baseOffset=64;
+		int baseValue=debug.registerState[baseOffset];
+		baseOffset++;
+		for(int k=baseOffset;k<baseOffset+3;k++)
+		    baseValue=(baseValue<<8)|(debug.registerState[k]&0xff);
+		displace+=baseValue;
 	    }
 	    displace+=dd;
 	    // hasDisplacement is set only here, and cleared by decode.
@@ -450,20 +449,20 @@ public final class Disassembler
     
     public static void decodeOpSize()
     {
-	int bah=(int)debug.code[pc+1];
+	int lowByte=debug.code[pc+1];
 	// Bits 6-7 give the size. A value of 3 adds no suffix and leaves size unchanged.
-	int tem=(bah>>6)&0x3;
-	if(tem==0)
+	int sizeField=(lowByte>>6)&0x3;
+	if(sizeField==0)
 	{
 	    dummy=dummy+".b";
 	    size=1;
 	}
-	if(tem==1)
+	if(sizeField==1)
 	{
 	    dummy=dummy+".w";
 	    size=2;
 	}
-	if(tem==2)
+	if(sizeField==2)
 	{
 		dummy=dummy+".l";
 		size=4;
@@ -472,13 +471,13 @@ public final class Disassembler
 
     public static void decodeCond()
     {
-	int cond=((int)debug.code[pc])&0xf;
+	int cond=(debug.code[pc])&0xf;
 	dummy=dummy+debug.conditionCodes[cond];
     }
 
     public static void decodeQuick()
     {
-	int quick=((int)debug.code[pc]>>1)&0x7;
+	int quick=(debug.code[pc]>>1)&0x7;
 	// A field of 0 encodes 8.
 	if(quick==0) quick=8;
 	dest=dummy1.append("#").append(String.valueOf(quick)).toString();
@@ -489,37 +488,37 @@ public final class Disassembler
     {
 
 
-	int data=(int)debug.code[pc+1];
-	int foo1;
+	int data=debug.code[pc+1];
+	int value;
 
 	// A zero low byte or descriptor bit 0x10 means the value is in the 16-bit word at pc+2.
 	if((data==0)||((opcodeMap[where].data[savesize]&0x10)!=0))
 	{
-	    foo1=(int)((debug.code[pc+2]<<8)|(debug.code[pc+3]&0xff));
+	    value=((debug.code[pc+2]<<8)|(debug.code[pc+3]&0xff));
 	    tail=pc+4;
 	}
 	else
-	    foo1=(int)data;
+	    value=data;
 
 
 	if(dest==null)
-	    dest=dummy1.append("#").append(LineReader.formatNumber(foo1)).toString();
+	    dest=dummy1.append("#").append(LineReader.formatNumber(value)).toString();
 	else
-	    source=dummy1.append("#").append(LineReader.formatNumber(foo1)).toString();
+	    source=dummy1.append("#").append(LineReader.formatNumber(value)).toString();
 	    
     }
 
     //TRAP
     public static void decodeTrap()
     {
-	int trapnum=((int)debug.code[pc+1])&0xf;
+	int trapnum=(debug.code[pc+1])&0xf;
 
 	if(trapnum==15)
 	{
 
 	    dummy="SysTrap";			
 	    // 32*1024+8*1024 is 0xa000, so a word of 0xa005 selects trap entry 5.
-	    int offset=(((int)debug.code[pc+2]<<8)|(int)(debug.code[pc+3]&0xff))-(32*1024+8*1024);
+	    int offset=((debug.code[pc+2]<<8)|(debug.code[pc+3]&0xff))-(32*1024+8*1024);
 	    dest=dummy1.append(trapNames[offset&0xffff]).toString();
 
 	    tail=pc+4;
@@ -539,38 +538,38 @@ public final class Disassembler
 
 	boolean flag=false;
 		
-	int order=(int)((debug.code[pc+2]<<8)|(debug.code[pc+3]&0xff));
+	int order=((debug.code[pc+2]<<8)|(debug.code[pc+3]&0xff));
 
 	byte mode=(byte)((debug.code[pc+1]>>3)&0x07);
 
-	byte mode1=debug.code[pc];
+	byte highByte=debug.code[pc];
 
 	//the -(An) form keeps the mask in reverse bit order
-	if(mode==0x4&&mode1==0x48)
+	if(mode==0x4&&highByte==0x48)
 	{
 	    // This reverses the 16-bit mask. For example, 0x8000 becomes 0x0001.
-	    int temp=0,temp2=1;
+	    int reversed=0,bit=1;
 	    for(int i=0;i<16;i++)
 	    {
 		if((order&0x8000)!=0)
-		    temp|=temp2;
-		temp2<<=1;
+		    reversed|=bit;
+		bit<<=1;
 		order<<=1;
 	    }
-	    order=temp;
+	    order=reversed;
 	}
 
-	int fart=0;
-	while(fart<16)
+	int reg=0;
+	while(reg<16)
 	{
 	    if((order&0x1)!=0)
 	    {
 			
 		if(flag)//0/3/4...
-		    regs.append("/").append(debug.registerNames[fart]);
+		    regs.append("/").append(debug.registerNames[reg]);
 		else//0
 		{
-		    regs.append(debug.registerNames[fart]);
+		    regs.append(debug.registerNames[reg]);
 		    flag=true;
 		}
 
@@ -580,19 +579,19 @@ public final class Disassembler
 		//count the run of registers that follows
 		for(;;)
 		{
-		    fart++;
+		    reg++;
 		    order>>=1;
 		    if((order&0x1)==0)
 			break;
-		    if(fart==15)
+		    if(reg==15)
 		    {
-			termination=fart;
+			termination=reg;
 			break;
 		    }
-		    if(fart==8)
+		    if(reg==8)
 			break;
 		    counter++;
-		    termination=fart;
+		    termination=reg;
 		}
 			    
 		//Handle 2 registers
@@ -604,15 +603,15 @@ public final class Disassembler
 	    else
 	    {
 		order>>=1;
-		fart++;
+		reg++;
 	    }
 			
-	    if(order==0||fart==15)
+	    if(order==0||reg==15)
 		break;
 	}
 		
-	int work=opcodeMap[where].data[savesize];
-	if((work&0x10)!=0)//mode addr
+	int descriptor=opcodeMap[where].data[savesize];
+	if((descriptor&0x10)!=0)//mode addr
 	    dest=regs.toString();
 	else
 	    source=regs.toString();
@@ -626,28 +625,28 @@ public final class Disassembler
     public static void decodeAddr()
     {
 
-	boolean isGay=true;
-	byte work=opcodeMap[where].data[savesize];
+	boolean isData=true;
+	byte descriptor=opcodeMap[where].data[savesize];
 
-	if((work&0x20)!=0)
-	    isGay=false;
+	if((descriptor&0x20)!=0)
+	    isData=false;
 	 
 	int index=0;
 	   		
-	if((work&0x40)==0)
-	    index=((int)debug.code[pc])>>1;
+	if((descriptor&0x40)==0)
+	    index=(debug.code[pc])>>1;
 	else
-	    index=(int)debug.code[pc+1];
+	    index=debug.code[pc+1];
 	 
 	index=(index&0x7);
 				
 	//Check for post inc
-	if((work&0x80)!=0)
+	if((descriptor&0x80)!=0)
 	{
 	    // The mask clears bits 1-3, so the comparison ignores the register field.
 	    if((debug.code[pc]&(~0xe))==(byte)0xb1)
 	    {
-		if((work&0x10)!=0)
+		if((descriptor&0x10)!=0)
 		    dest=dummy1.append("(a").append(debug.regDigits[index]).append(")+").toString();
 		else
 		    source=dummy1.append("(a").append(debug.regDigits[index]).append(")+").toString();
@@ -656,7 +655,7 @@ public final class Disassembler
 	    else
 	    {
 
-		if((work&0x10)!=0)
+		if((descriptor&0x10)!=0)
 		    dest=dummy1.append("-(a").append(debug.regDigits[index]).append(")").toString();
 		else
 		    source=dummy1.append("-(a").append(debug.regDigits[index]).append(")").toString();
@@ -664,22 +663,22 @@ public final class Disassembler
 	}
 	else
 	{
-	    if((work&0x10)!=0)
-		dest=isGay?debug.dataRegs[index]:debug.addrRegs[index];
+	    if((descriptor&0x10)!=0)
+		dest=isData?debug.dataRegs[index]:debug.addrRegs[index];
 	    else
-		source=isGay?debug.dataRegs[index]:debug.addrRegs[index];
+		source=isData?debug.dataRegs[index]:debug.addrRegs[index];
 	}
     }
 	 
     public static void decodeSR()
     {
-	int work=opcodeMap[where].data[savesize];
+	int descriptor=opcodeMap[where].data[savesize];
 
 	int cnt=0;
-	if((work&0x40)!=0) cnt=0;
-	if((work&0x20)!=0) cnt=1;
-	if((work&0x10)!=0) cnt=2;
-	if((work&0x80)!=0)
+	if((descriptor&0x40)!=0) cnt=0;
+	if((descriptor&0x20)!=0) cnt=1;
+	if((descriptor&0x10)!=0) cnt=2;
+	if((descriptor&0x80)!=0)
 	    dest=debug.specialRegs[cnt];
 	else
 	    source=debug.specialRegs[cnt];
@@ -690,11 +689,11 @@ public final class Disassembler
     {
 	int value;
 	if(tail!=0)
-	    value=(int)((debug.code[tail]<<8)|(debug.code[tail+1]&0xff));
+	    value=((debug.code[tail]<<8)|(debug.code[tail+1]&0xff));
 	else
 	{
 	    tail=pc+2;
-	    value=(int)((debug.code[pc+2]<<8)|(debug.code[pc+3]&0xff));
+	    value=((debug.code[pc+2]<<8)|(debug.code[pc+3]&0xff));
 	}
 
 	dest=dummy1.append("#").append(LineReader.formatNumber(value)).toString();
@@ -708,40 +707,40 @@ public final class Disassembler
     {
 	int temp;
 	if(tail==0)
-	    temp=(int)pc+2;
+	    temp=pc+2;
 	else
-	    temp=(int)tail;
+	    temp=tail;
 
 	//Quick
-	int work2=opcodeMap[where].data[savesize];
+	int descriptor=opcodeMap[where].data[savesize];
 
-	if((work2&0x10)!=0)
+	if((descriptor&0x10)!=0)
 	{
 	    tail=temp;
 	    dest=dummy1.append("#").append(debug.code[pc+1]).toString();
 	    return;
 	}
 
-	int piss=0;
+	int value=0;
 	if(size==4)//2 words, 4 bytes
 	{
-	    piss=(((int)debug.code[temp+0])<<8)|(int)(debug.code[temp+1]&0xff);
-	    piss<<=8;
+	    value=((debug.code[temp+0])<<8)|(debug.code[temp+1]&0xff);
+	    value<<=8;
 
-	    piss|=(int)(debug.code[temp+2]&0xff);
-	    piss<<=8;
+	    value|=(debug.code[temp+2]&0xff);
+	    value<<=8;
 
-	    piss|=(int)(debug.code[temp+3]&0xff);
+	    value|=(debug.code[temp+3]&0xff);
 			
 	    tail=temp+4;
 	}
 	else
 	{
-	    piss=(((int)debug.code[temp+0])<<8)|(int)(debug.code[temp+1]&0xff);
+	    value=((debug.code[temp+0])<<8)|(debug.code[temp+1]&0xff);
 	    tail=temp+2;
 	}
 
-	dest=dummy1.append("#").append(LineReader.formatNumber(piss)).toString();
+	dest=dummy1.append("#").append(LineReader.formatNumber(value)).toString();
 		
     }
     
@@ -766,7 +765,7 @@ public final class Disassembler
 	catch(FileNotFoundException fnfe){System.out.println(fnfe);}
 
 
-	for(int fasrrf=0;fasrrf<opcodeMap.length;fasrrf++)
+	for(int entry=0;entry<opcodeMap.length;entry++)
 	{
 
 
@@ -775,23 +774,23 @@ public final class Disassembler
 
 	    if(line==null) break;
 			
-	    opcodeMap[fasrrf]=new OpcodeEntry();
+	    opcodeMap[entry]=new OpcodeEntry();
 	    StringTokenizer tok=new StringTokenizer(line," \0");
 
 	    int len=tok.countTokens();
 
-	    opcodeMap[fasrrf].data=new byte[len];
+	    opcodeMap[entry].data=new byte[len];
 
 	    for(int k=0;k<len;k++)
 	    {	   
-		int piss=Integer.parseInt(tok.nextToken(),16);
+		int value=Integer.parseInt(tok.nextToken(),16);
 
 		// Values with bit 7 set become negative. For example, "ff" gives -1, the same byte the
 		// cast would give.
-		if((piss&128)!=0)
-		    piss=-(~piss+1);
+		if((value&128)!=0)
+		    value=-(~value+1);
 
-		opcodeMap[fasrrf].data[k]=(byte)piss;
+		opcodeMap[entry].data[k]=(byte)value;
 
 	    }
 	}
@@ -833,11 +832,10 @@ public final class Disassembler
 		    // Names are at most 40 bytes long.
 		    for(z=0;z<40;z++)
 			if(d[z]==0x0) break;
-		    byte hey[]=new byte[z];
+		    byte name[]=new byte[z];
 		    for(int y=0;y<z;y++)
-			hey[y]=d[y];
-		    String fasd=new String(hey);
-		    trapNames[h]=fasd;
+			name[y]=d[y];
+		    trapNames[h]=new String(name);
 		    break;
 		}
 		d[counter]=c;
