@@ -16,15 +16,15 @@ public final class Disassembler
     public static OpcodeEntry[] opcodeMap;
 	
     public static DataInputStream table=null;
-    public static String line=null,dummy=null,dest=null,source=null,single=null;
-    public static int where,savesize,pc;
-    public static StringBuffer dummy1;
+    public static String line=null,mnemonic=null,dest=null,source=null,operand=null;
+    public static int where,operandIndex,pc;
+    public static StringBuffer operandText;
     public static int tail,size;
     public static StringBuffer regs;
     public static String trapNames[];
     public static int pcAdvance;
     public static boolean hasDisplacement=false;
-    public static int displace;
+    public static int displacement;
 
 	
     //Decode an instruction
@@ -34,8 +34,8 @@ public final class Disassembler
 	// The body runs exactly once.
 	for(int once=0;once<1;once++)
 	{
-	    dest=source=dummy=null;
-	    dummy1=new StringBuffer();
+	    dest=source=mnemonic=null;
+	    operandText=new StringBuffer();
 	    regs=new StringBuffer();
 	    tail=0;
 	    size=0;
@@ -67,7 +67,7 @@ public final class Disassembler
 	    {
 		int oldpc=pc;
 		//mnemonic comes from the data byte
-		dummy=debug.opcodeNames[opcodeMap[where].data[4]];
+		mnemonic=debug.opcodeNames[opcodeMap[where].data[4]];
 		// Bytes 0-3 hold the mask and value, byte 4 the mnemonic index, and any later bytes are
 		// operand descriptors. The low nibble of each descriptor picks its decoder.
 		if((opcodeMap[where].data.length)>5)
@@ -75,13 +75,13 @@ public final class Disassembler
 
 				 
 		    //decode the list of operands that follows the mnemonic byte
-		    for(savesize=5;savesize<opcodeMap[where].data.length;savesize++)
+		    for(operandIndex=5;operandIndex<opcodeMap[where].data.length;operandIndex++)
 		    {
 
-			single=null;
-			dummy1=new StringBuffer();
+			operand=null;
+			operandText=new StringBuffer();
 
-			switch((opcodeMap[where].data[savesize])&0xf)
+			switch((opcodeMap[where].data[operandIndex])&0xf)
 			{
 
 			case 1:
@@ -141,7 +141,7 @@ public final class Disassembler
 	int dd=0;
 	boolean isPC=false;
 	//operand descriptor byte
-	byte descriptor=opcodeMap[where].data[savesize];
+	byte descriptor=opcodeMap[where].data[operandIndex];
 			
 	int mode,regnum;
    		
@@ -166,28 +166,28 @@ public final class Disassembler
 	if((descriptor&0x10)!=0)
 	{
 	    dd=0;
-	    displace=0;
+	    displacement=0;
 	}
 			
 	//Dn Dm DRm or DRn
 	if(mode==0x0)
 	{
-	    dummy1.append("d").append(debug.regDigits[regnum]);
-	    single=dummy1.toString();	    
+	    operandText.append("d").append(debug.regDigits[regnum]);
+	    operand=operandText.toString();	    
 	}
 			
 	//An Am ARm Arn
 	if(mode==0x1)
 	{
-	    dummy1.append("a").append(debug.regDigits[regnum]);
-	    single=dummy1.toString();	    	    
+	    operandText.append("a").append(debug.regDigits[regnum]);
+	    operand=operandText.toString();	    	    
 	}
 			
 	//(An)
 	if(mode==0x2)
 	{	    	    
-	    dummy1.append("(a").append(debug.regDigits[regnum]).append(")");
-	    single=dummy1.toString();	    
+	    operandText.append("(a").append(debug.regDigits[regnum]).append(")");
+	    operand=operandText.toString();	    
 	    destnum=regnum;
 			    
 	}
@@ -195,8 +195,8 @@ public final class Disassembler
 	//(An)+
 	if(mode==0x3)
 	{	    
-	    dummy1.append("(a").append(debug.regDigits[regnum]).append(")+");
-	    single=dummy1.toString();	    
+	    operandText.append("(a").append(debug.regDigits[regnum]).append(")+");
+	    operand=operandText.toString();	    
 	    destnum=regnum;
 			    
 	}
@@ -204,8 +204,8 @@ public final class Disassembler
 	//-(An)
 	if(mode==0x4)
 	{	    
-	    dummy1.append("-(a").append(debug.regDigits[regnum]).append(")");
-	    single=dummy1.toString();	    
+	    operandText.append("-(a").append(debug.regDigits[regnum]).append(")");
+	    operand=operandText.toString();	    
 	    destnum=regnum;
 			    
 	}
@@ -220,18 +220,18 @@ public final class Disassembler
 			    
 	    dd=(debug.code[tail]<<8)|(debug.code[tail+1]&0xff);
 	    tail+=2;	    
-	    dummy1.append(LineReader.formatNumber(dd));
+	    operandText.append(LineReader.formatNumber(dd));
 	    if(mode==0x5)
 	    {
-		dummy1.append("(a").append(debug.regDigits[regnum]).append(")");
-		single=dummy1.toString();		
+		operandText.append("(a").append(debug.regDigits[regnum]).append(")");
+		operand=operandText.toString();		
 		destnum=regnum;
 				    
 	    }
 	    else
 	    {
-		dummy1.append("(pc)");
-		single=dummy1.toString();		
+		operandText.append("(pc)");
+		operand=operandText.toString();		
     		isPC=true;
 
 	    }
@@ -256,7 +256,7 @@ public final class Disassembler
 			    
 	    // The displacement byte is sign-extended, so 0xfe shows as -2.
 	    dd=debug.code[tail+1];
-	    dummy1.append(LineReader.formatNumber(dd));
+	    operandText.append(LineReader.formatNumber(dd));
 
 	    // Bit 7 of the extension word at tail selects an address register index instead of a data
 	    // index.
@@ -264,41 +264,41 @@ public final class Disassembler
 	    {
 		if(mode==0x6)
 		{
-		    dummy1.append("(a").append(debug.regDigits[regnum]).append(",a").append(debug.regDigits[xreg]);
+		    operandText.append("(a").append(debug.regDigits[regnum]).append(",a").append(debug.regDigits[xreg]);
 		    destnum=regnum;
 		}
 		else
 		{
-		    dummy1.append("(pc,a").append(debug.regDigits[xreg]);
+		    operandText.append("(pc,a").append(debug.regDigits[xreg]);
 		    isPC=true;
 		}
 		indexnum=xreg;
 		if(isWord)
-		    dummy1.append(".w");
+		    operandText.append(".w");
 
-		dummy1.append(")");
-		single=dummy1.toString();				
+		operandText.append(")");
+		operand=operandText.toString();				
 	    }
 	    else
 	    {
 		if(mode==0x6)
 		{
-		    dummy1.append("(a").append(debug.regDigits[regnum]).append(",d").append(debug.regDigits[xreg]);
+		    operandText.append("(a").append(debug.regDigits[regnum]).append(",d").append(debug.regDigits[xreg]);
 		    destnum=regnum;
 		    isData=true;
 		}
 		else
 		{
-		    dummy1.append("(pc,d").append(debug.regDigits[xreg]);
+		    operandText.append("(pc,d").append(debug.regDigits[xreg]);
 		    isPC=true;
 		    isData=true;
 		}
 		indexnum=xreg;
 				    
 		if(isWord)
-		    dummy1.append(".w");
-		dummy1.append(")");
-		single=dummy1.toString();				
+		    operandText.append(".w");
+		operandText.append(")");
+		operand=operandText.toString();				
 	    }
 			    
 	    tail+=2;//add 2 for the start of the next instruction
@@ -318,9 +318,9 @@ public final class Disassembler
 		    //choose by the supervisor bit of SR
 			
 		    if((debug.registerState[72]&0x20)!=0)
-			single=(debug.specialRegs[0]);//Supervisor Mode
+			operand=(debug.specialRegs[0]);//Supervisor Mode
 		    else
-			single=(debug.specialRegs[1]);//User Mode
+			operand=(debug.specialRegs[1]);//User Mode
 		}
 		else
 		{
@@ -349,10 +349,10 @@ public final class Disassembler
 			value=((debug.code[available+0])<<8)|(debug.code[available+1]&0xff);
 			tail=available+2;
 		    }
-		    dummy1.append("#").append(LineReader.formatNumber(value));
+		    operandText.append("#").append(LineReader.formatNumber(value));
 
 		    
-		    single=dummy1.toString();
+		    operand=operandText.toString();
 		}
 		    
 	    }
@@ -367,11 +367,11 @@ public final class Disassembler
 		    
 		value=((debug.code[available+0])<<8)|(debug.code[available+1]&0xff);
 		tail=available+2;
-		dummy1.append(LineReader.formatNumber(value));
+		operandText.append(LineReader.formatNumber(value));
 		    
 		//this is a hack!
 		dd=value;
-		single=dummy1.toString();
+		operand=operandText.toString();
 			
 
 	    }
@@ -393,24 +393,24 @@ public final class Disassembler
 		value|=(debug.code[available+3]&0xff);
 		    
 		tail=available+4;
-		dummy1.append(LineReader.formatNumber(value));
+		operandText.append(LineReader.formatNumber(value));
 		//this is a hack!
 		dd=value;
-		single=dummy1.toString();			    
+		operand=operandText.toString();			    
 	    }
 	}
 			
 	if((descriptor&0x10)==0)
 	{
-	    source=single;
+	    source=operand;
 	}
 	else
 	{
-	    dest=single;
+	    dest=operand;
 	    //compute the effective address of the destination
 	    //PC-relative addresses count from the extension word, which ends at tail
 	    if(isPC)
-		displace=((((debug.registerState[68]<<8)|(debug.registerState[69]&0xff))<<8|(debug.registerState[70]&0xff))<<8|(debug.registerState[71]&0xff))+tail-2-pc;
+		displacement=((((debug.registerState[68]<<8)|(debug.registerState[69]&0xff))<<8|(debug.registerState[70]&0xff))<<8|(debug.registerState[71]&0xff))+tail-2-pc;
 	    if(indexnum>=0)
 	    {
 		int indexOffset=indexnum*4;
@@ -425,7 +425,7 @@ public final class Disassembler
 		    indexValue=(indexValue<<8)|(debug.registerState[k]&0xff);
 		//a word index adds its sign-extended low word
 		if(isWord) indexValue=(short)indexValue;
-		displace+=indexValue;
+		displacement+=indexValue;
 	    }
 	    if(destnum!=-1)
 	    {
@@ -436,11 +436,11 @@ public final class Disassembler
 		baseOffset++;
 		for(int k=baseOffset;k<baseOffset+3;k++)
 		    baseValue=(baseValue<<8)|(debug.registerState[k]&0xff);
-		displace+=baseValue;
+		displacement+=baseValue;
 	    }
-	    displace+=dd;
+	    displacement+=dd;
 	    // hasDisplacement is set only here, and cleared by decode.
-	    if(displace!=0)
+	    if(displacement!=0)
 		hasDisplacement=true;
 	}
 
@@ -454,17 +454,17 @@ public final class Disassembler
 	int sizeField=(lowByte>>6)&0x3;
 	if(sizeField==0)
 	{
-	    dummy=dummy+".b";
+	    mnemonic=mnemonic+".b";
 	    size=1;
 	}
 	if(sizeField==1)
 	{
-	    dummy=dummy+".w";
+	    mnemonic=mnemonic+".w";
 	    size=2;
 	}
 	if(sizeField==2)
 	{
-		dummy=dummy+".l";
+		mnemonic=mnemonic+".l";
 		size=4;
 	}
     }
@@ -472,7 +472,7 @@ public final class Disassembler
     public static void decodeCond()
     {
 	int cond=(debug.code[pc])&0xf;
-	dummy=dummy+debug.conditionCodes[cond];
+	mnemonic=mnemonic+debug.conditionCodes[cond];
     }
 
     public static void decodeQuick()
@@ -480,7 +480,7 @@ public final class Disassembler
 	int quick=(debug.code[pc]>>1)&0x7;
 	// A field of 0 encodes 8.
 	if(quick==0) quick=8;
-	dest=dummy1.append("#").append(String.valueOf(quick)).toString();
+	dest=operandText.append("#").append(String.valueOf(quick)).toString();
     } 
     
     //Xn,Xm,#<data>
@@ -492,7 +492,7 @@ public final class Disassembler
 	int value;
 
 	// A zero low byte or descriptor bit 0x10 means the value is in the 16-bit word at pc+2.
-	if((data==0)||((opcodeMap[where].data[savesize]&0x10)!=0))
+	if((data==0)||((opcodeMap[where].data[operandIndex]&0x10)!=0))
 	{
 	    value=((debug.code[pc+2]<<8)|(debug.code[pc+3]&0xff));
 	    tail=pc+4;
@@ -502,9 +502,9 @@ public final class Disassembler
 
 
 	if(dest==null)
-	    dest=dummy1.append("#").append(LineReader.formatNumber(value)).toString();
+	    dest=operandText.append("#").append(LineReader.formatNumber(value)).toString();
 	else
-	    source=dummy1.append("#").append(LineReader.formatNumber(value)).toString();
+	    source=operandText.append("#").append(LineReader.formatNumber(value)).toString();
 	    
     }
 
@@ -516,16 +516,16 @@ public final class Disassembler
 	if(trapnum==15)
 	{
 
-	    dummy="SysTrap";			
+	    mnemonic="SysTrap";			
 	    // 32*1024+8*1024 is 0xa000, so a word of 0xa005 selects trap entry 5.
 	    int offset=((debug.code[pc+2]<<8)|(debug.code[pc+3]&0xff))-(32*1024+8*1024);
-	    dest=dummy1.append(trapNames[offset&0xffff]).toString();
+	    dest=operandText.append(trapNames[offset&0xffff]).toString();
 
 	    tail=pc+4;
 			
 	}
 	else
-	    dest=dummy1.append("#").append(String.valueOf(trapnum)).toString();
+	    dest=operandText.append("#").append(String.valueOf(trapnum)).toString();
 	    
 
     }
@@ -610,7 +610,7 @@ public final class Disassembler
 		break;
 	}
 		
-	int descriptor=opcodeMap[where].data[savesize];
+	int descriptor=opcodeMap[where].data[operandIndex];
 	if((descriptor&0x10)!=0)//mode addr
 	    dest=regs.toString();
 	else
@@ -626,7 +626,7 @@ public final class Disassembler
     {
 
 	boolean isData=true;
-	byte descriptor=opcodeMap[where].data[savesize];
+	byte descriptor=opcodeMap[where].data[operandIndex];
 
 	if((descriptor&0x20)!=0)
 	    isData=false;
@@ -647,18 +647,18 @@ public final class Disassembler
 	    if((debug.code[pc]&(~0xe))==(byte)0xb1)
 	    {
 		if((descriptor&0x10)!=0)
-		    dest=dummy1.append("(a").append(debug.regDigits[index]).append(")+").toString();
+		    dest=operandText.append("(a").append(debug.regDigits[index]).append(")+").toString();
 		else
-		    source=dummy1.append("(a").append(debug.regDigits[index]).append(")+").toString();
+		    source=operandText.append("(a").append(debug.regDigits[index]).append(")+").toString();
 
 	    }
 	    else
 	    {
 
 		if((descriptor&0x10)!=0)
-		    dest=dummy1.append("-(a").append(debug.regDigits[index]).append(")").toString();
+		    dest=operandText.append("-(a").append(debug.regDigits[index]).append(")").toString();
 		else
-		    source=dummy1.append("-(a").append(debug.regDigits[index]).append(")").toString();
+		    source=operandText.append("-(a").append(debug.regDigits[index]).append(")").toString();
 	    }
 	}
 	else
@@ -672,7 +672,7 @@ public final class Disassembler
 	 
     public static void decodeSR()
     {
-	int descriptor=opcodeMap[where].data[savesize];
+	int descriptor=opcodeMap[where].data[operandIndex];
 
 	int cnt=0;
 	if((descriptor&0x40)!=0) cnt=0;
@@ -696,7 +696,7 @@ public final class Disassembler
 	    value=((debug.code[pc+2]<<8)|(debug.code[pc+3]&0xff));
 	}
 
-	dest=dummy1.append("#").append(LineReader.formatNumber(value)).toString();
+	dest=operandText.append("#").append(LineReader.formatNumber(value)).toString();
 	tail+=2;
     }
 
@@ -712,12 +712,12 @@ public final class Disassembler
 	    temp=tail;
 
 	//Quick
-	int descriptor=opcodeMap[where].data[savesize];
+	int descriptor=opcodeMap[where].data[operandIndex];
 
 	if((descriptor&0x10)!=0)
 	{
 	    tail=temp;
-	    dest=dummy1.append("#").append(debug.code[pc+1]).toString();
+	    dest=operandText.append("#").append(debug.code[pc+1]).toString();
 	    return;
 	}
 
@@ -740,7 +740,7 @@ public final class Disassembler
 	    tail=temp+2;
 	}
 
-	dest=dummy1.append("#").append(LineReader.formatNumber(value)).toString();
+	dest=operandText.append("#").append(LineReader.formatNumber(value)).toString();
 		
     }
     

@@ -908,7 +908,7 @@ public class debug{
                                     Disassembler.decode();
                                     Disassembler.dest = null;
                                     Disassembler.source = null;
-                                    Disassembler.dummy = null;
+                                    Disassembler.mnemonic = null;
                                     // Subroutine call forms are stepped over
                                     // with a temporary breakpoint after them
                                     int opcode = 
@@ -2018,8 +2018,8 @@ public class debug{
                         // anything is shown. lea and pea are excluded because they only compute an
                         // address and read no memory.
                         if (Disassembler.hasDisplacement
-                            && !(Disassembler.dummy.equals("lea")
-                                || Disassembler.dummy.equals("pea")))
+                            && !(Disassembler.mnemonic.equals("lea")
+                                || Disassembler.mnemonic.equals("pea")))
                         {
                             //send the displacement to read the operand
                             Disassembler.hasDisplacement = false;
@@ -2027,7 +2027,7 @@ public class debug{
                             sendBuffer[7] = 8;
                             // The operand address is packed big-endian into bytes 12 to 15 of a
                             // code 1 request.
-                            int temp = Disassembler.displace;
+                            int temp = Disassembler.displacement;
                             for (int i=15; i>11; i--)
                             {
                                 sendBuffer[i] = (byte)(temp & 0x0FF);
@@ -2039,15 +2039,15 @@ public class debug{
                             // four bytes.
                             if (Disassembler.size == 0)
                             {
-                                if (Disassembler.dummy.endsWith(".b"))
+                                if (Disassembler.mnemonic.endsWith(".b"))
                                 {
                                     Disassembler.size = 1;
                                 }
-                                if (Disassembler.dummy.endsWith(".w"))
+                                if (Disassembler.mnemonic.endsWith(".w"))
                                 {
                                     Disassembler.size = 2;
                                 }
-                                if (Disassembler.dummy.endsWith(".l"))
+                                if (Disassembler.mnemonic.endsWith(".l"))
                                 {
                                     Disassembler.size = 4;
                                 }
@@ -2303,7 +2303,7 @@ public class debug{
                 }
             }
             System.out.print("  ");
-            System.out.print(Disassembler.dummy);
+            System.out.print(Disassembler.mnemonic);
 
             if (Disassembler.dest != null)
             {

@@ -26,7 +26,7 @@ public class DisassemblerTest
 		}
 		Disassembler.pc=at;
 		Disassembler.decode();
-		String text=Disassembler.dummy;
+		String text=Disassembler.mnemonic;
 		if(Disassembler.dest!=null) text+=" "+Disassembler.dest+(Disassembler.source!=null?","+Disassembler.source:"");
 		else if(Disassembler.source!=null) text+=" "+Disassembler.source;
 		return text+"/"+Disassembler.pcAdvance;
@@ -123,14 +123,14 @@ public class DisassemblerTest
 		setLong(56, 0x3000);	// A6
 		setLong(64, 0x2000);	// A7
 		decode(0x202e, 0x0004);	// move.l 4(a6),d0
-		assertEquals(0x3004, Disassembler.displace);
+		assertEquals(0x3004, Disassembler.displacement);
 		assertTrue(Disassembler.hasDisplacement);
 		decode(0x202f, 0x0004);	// move.l 4(a7),d0
-		assertEquals(0x2004, Disassembler.displace);
+		assertEquals(0x2004, Disassembler.displacement);
 		decode(0x303a, 0x0004);	// move.w 4(pc),d0
-		assertEquals(0x1006, Disassembler.displace);
+		assertEquals(0x1006, Disassembler.displacement);
 		decode(0x303b, 0x1002);	// move.w 2(pc,d1.w),d0
-		assertEquals(0x1008, Disassembler.displace);
+		assertEquals(0x1008, Disassembler.displacement);
 	}
 
 	@Test
@@ -167,6 +167,6 @@ public class DisassemblerTest
 			Disassembler.decode();
 			assertEquals(i<starts.length-1?starts[i+1]-starts[i]:2, Disassembler.pcAdvance);
 		}
-		assertEquals("rts", Disassembler.dummy);
+		assertEquals("rts", Disassembler.mnemonic);
 	}
 }
