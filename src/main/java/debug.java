@@ -729,8 +729,6 @@ public class debug{
                                     || commandName.equals("dl") 
                                     || commandName.equals("dd"))
                                 {
-                                    String hex = "";
-                                    byte[] bytes = new byte[2];
                                     if (commandName.equals("db"))
                                     {
                                         sendBuffer[17] = 64; // size in arg = 0x40
@@ -958,11 +956,11 @@ public class debug{
                                         // pass, which clears single stepping and lets the target
                                         // run to that slot.
                                         breakpointTable[34] = 0x10; //enabled
-                                        int adrCount = pc;
+                                        int temp = pc;
                                         for (int i=33; i >= 30; i--)
                                         {
-                                            breakpointTable[i] = (byte)(adrCount & 0xFF);
-                                            adrCount >>= 8;
+                                            breakpointTable[i] = (byte)(temp & 0xFF);
+                                            temp >>= 8;
                                         }
 
                                         sendBuffer[10] = 12; //addbreak
@@ -1078,7 +1076,6 @@ public class debug{
                                 // because the data came with the last state packet.
                                 if (commandName.equals("rn"))
                                 {
-                                    boolean nameExists = false;
                                     int i;
                                     for (i=0; i < 10; i++)
                                     {
@@ -1360,9 +1357,7 @@ public class debug{
                                             else
                                             {
                                                 try {
-                                                    Integer count = 
-                                                      Integer.parseInt (optional);
-                                                    howLong = count.intValue();
+                                                    howLong = Integer.parseInt (optional);
                                                 } catch (NumberFormatException err) {
                                                     System.out.println(err);
                                                 }
@@ -1376,9 +1371,7 @@ public class debug{
                                         {
                                             String numBytes = st.nextToken();
                                             try {
-                                                Integer count = 
-                                                  Integer.parseInt (numBytes);
-                                                howLong = count.intValue();
+                                                howLong = Integer.parseInt (numBytes);
                                             } catch (NumberFormatException err) {
                                                 System.out.println(err);
                                             }
@@ -1408,10 +1401,10 @@ public class debug{
                                         }
                                         startAddress = ++temp; // +1 -- after last find
                                         
-                                        for (int repeatCount=temp, b=3; b >= 0; b--)
+                                        for (int address=temp, b=3; b >= 0; b--)
                                         {
-                                            argBytes[b] = (byte)(repeatCount & 0xFF);
-                                            repeatCount = (repeatCount >> 8) & 0x00FFFFFF;
+                                            argBytes[b] = (byte)(address & 0xFF);
+                                            address = (address >> 8) & 0x00FFFFFF;
                                         }
                                         for (int k=0, l=12; k<4; k++, l++)
                                         {
@@ -1425,10 +1418,10 @@ public class debug{
                                     startAddress += howLong;
                                     
                                     // end address of the search
-                                    for (int repeatCount=startAddress, b=3; b >= 0; b--)
+                                    for (int address=startAddress, b=3; b >= 0; b--)
                                     {
-                                        argBytes[b] = (byte)(repeatCount & 0xFF);
-                                        repeatCount = (repeatCount >> 8) & 0x00FFFFFF;
+                                        argBytes[b] = (byte)(address & 0xFF);
+                                        address = (address >> 8) & 0x00FFFFFF;
                                     }
                                     int i, j;
                                     for (i=0, j=16; i < 4; i++, j++)
@@ -1625,20 +1618,20 @@ public class debug{
                                 {
                                     sendBuffer[10] = 2;
                                     sendBuffer[7] = 62;
-                                    int arg = 4;
+                                    int writeSize = 4;
                                     if (commandName.equals("wb"))
                                     {
-                                        arg = 1;
+                                        writeSize = 1;
                                         sendBuffer[17] = 1;
                                     }
                                     else if (commandName.equals("ww"))
                                     {
-                                        arg = 2;
+                                        writeSize = 2;
                                         sendBuffer[17] = 2;
                                     }
                                     else //wl
                                     {
-                                        arg = 4;
+                                        writeSize = 4;
                                         sendBuffer[17] = 4;
                                     }
                                     if (st.hasMoreTokens())
@@ -1662,7 +1655,7 @@ public class debug{
                                         }
                                         // A long writes all four argBytes; the length of 12 covers
                                         // payload up to offset 23.
-                                        if (arg == 4)
+                                        if (writeSize == 4)
                                         {
                                             sendBuffer[7] = 12;
                                             for (int i=0, j=18; i<4; i++, j++)
@@ -1674,11 +1667,11 @@ public class debug{
                                         // value: argBytes[3] for a byte, argBytes[2] and [3] for a
                                         // word. "ww $1000 $1234" therefore puts 12 34 at 18 and
                                         // 19, and the length of 10 writes 22 bytes.
-                                        if (arg == 2 || arg == 1)
+                                        if (writeSize == 2 || writeSize == 1)
                                         {
                                             sendBuffer[7] = 10;
-                                            int start = arg;
-                                            if (arg == 2)
+                                            int start = writeSize;
+                                            if (writeSize == 2)
                                             {
                                                 start = 2;
                                             }
@@ -1799,28 +1792,28 @@ public class debug{
                                     || commandName.equals("dl") || commandName.equals("dd"))
                             {
                                 int colCount = 0;
-                                byte[] byteResult;
-                                boolean isTest = false;
-                                int pow = 0;
-                                byteResult = new byte[4];
+                                byte[] addressBytes;
+                                boolean hasAddress = false;
+                                int groupSize = 0;
+                                addressBytes = new byte[4];
                                 // Bytes 6 and 7 form a big-endian length, and two less is taken as
                                 // the number of data bytes from offset 12. A length of 66 leaves
                                 // 64 bytes, four full db rows.
-                                int fromDebug = 
+                                int bytesLeft = 
                                     (receiveBuffer[6] << 8 | receiveBuffer[7] & 0xFF);
-                                fromDebug -= 2;
+                                bytesLeft -= 2;
                                 int startByte = 12;
                                 if (commandName.equals("db"))
                                 {
-                                    pow = 1;
+                                    groupSize = 1;
                                 }
                                 if (commandName.equals("dw"))
                                 {
-                                    pow = 2;
+                                    groupSize = 2;
                                 }
                                 if (commandName.equals("dl") || commandName.equals("dd"))
                                 {
-                                    pow = 4;
+                                    groupSize = 4;
                                 }
                                 // Row labels start at the address left in argBytes. When argBytes
                                 // is all zero, the request came from the PC, so the PC is used
@@ -1829,12 +1822,12 @@ public class debug{
                                 {
                                     if (argBytes[k] != 0)
                                     {
-                                        isTest = true;
+                                        hasAddress = true;
                                         break;
                                     }
                                 }
                                 int base;
-                                if (isTest)
+                                if (hasAddress)
                                 {
                                     base = (argBytes[0] << 8 | argBytes[1] & 0xFF);
                                     base = (base << 8) | argBytes[2] & 0xFF;
@@ -1852,27 +1845,27 @@ public class debug{
                                     StringBuffer latin = new StringBuffer(24);
 
                                     // The current row address is split big-endian for printing.
-                                    for (int bytesLeft=base, b=3; b >= 0; b--)
+                                    for (int rowAddress=base, b=3; b >= 0; b--)
                                     {
-                                        byteResult[b] = (byte)(bytesLeft & 0xFF);
-                                        bytesLeft >>= 8;
+                                        addressBytes[b] = (byte)(rowAddress & 0xFF);
+                                        rowAddress >>= 8;
                                     }
 
                                     // display hex address
                                     for (int i=0; i < 4; i++)
                                     {
-                                        System.out.print(LineReader.toHex(byteResult[i]));
+                                        System.out.print(LineReader.toHex(addressBytes[i]));
                                     }
                                     System.out.print(":  ");
 
                                     while (true)
                                     {
-                                        // Prints one group of pow bytes. Once data runs out,
+                                        // Prints one group of groupSize bytes. Once data runs out,
                                         // blanks are printed instead so the character column still
                                         // lines up.
-                                        for (int i=0; i < pow; i++)
+                                        for (int i=0; i < groupSize; i++)
                                         {
-                                            if (fromDebug > 0)
+                                            if (bytesLeft > 0)
                                             {
                                                 System.out.print
                                                   (LineReader.toHex(receiveBuffer[startByte]));
@@ -1893,7 +1886,7 @@ public class debug{
                                                 System.out.print("  "); // pad to end of row
                                             }
                                             startByte += 1;
-                                            fromDebug -= 1;
+                                            bytesLeft -= 1;
                                         }
                                         System.out.print(" ");
                                         colCount += 1;
@@ -1902,7 +1895,7 @@ public class debug{
                                         // 18) and dl 5 longs (20 bytes). While data remains, break
                                         // starts a new row with a fresh address; otherwise the
                                         // dump ends.
-                                        if (pow == 1 && colCount > 15)
+                                        if (groupSize == 1 && colCount > 15)
                                         {
                                             // end of row
                                             colCount = 0;
@@ -1911,17 +1904,17 @@ public class debug{
                                             
                                             // next row address
                                             base += 16;
-                                            if (fromDebug > 0)
+                                            if (bytesLeft > 0)
                                             {
                                                 break;
                                             }
                                         }
-                                        else if (pow == 2 && colCount > 8)
+                                        else if (groupSize == 2 && colCount > 8)
                                         {
                                             colCount = 0;
                                             System.out.println("   " + latin.toString());
                                             base += 18;
-                                            if (fromDebug > 0)
+                                            if (bytesLeft > 0)
                                             {
                                                 break;
                                             }
@@ -1929,7 +1922,7 @@ public class debug{
                                         else
                                         {
                                             // The row is not full yet; keep adding groups to it.
-                                            if (pow != 4 || colCount <= 4)
+                                            if (groupSize != 4 || colCount <= 4)
                                             {
                                                 continue;
                                             }
@@ -1937,7 +1930,7 @@ public class debug{
                                             System.out.println("   " + latin.toString());
                                             
                                             base += 20;
-                                            if (fromDebug > 0)
+                                            if (bytesLeft > 0)
                                             {
                                                 break;
                                             }
@@ -2190,22 +2183,22 @@ public class debug{
     {
         String bit1 = "1";
         String bit0 = "0";
-        int lsw = 0;
+        int offset = 0;
         for (int i=0; i < 16; i++)
         {
             System.out.print(registerLabels[i]);
             // After A6 (offsets 56 to 59) the offset reaches 60 and jumps to 64, so A7 is printed
             // from 64 and the long at 60 is skipped.
-            if (lsw == 60)
+            if (offset == 60)
             {
-                lsw = 64;
+                offset = 64;
             }
             int j;
-            for (j=lsw; j < lsw + 4; j++)
+            for (j=offset; j < offset + 4; j++)
             {
                 System.out.print(LineReader.toHex(registerState[j]));
             }
-            lsw = j;
+            offset = j;
             if (i == 3 || i == 7 || i == 11)
             {
                 System.out.println();
@@ -2240,7 +2233,7 @@ public class debug{
      */
     public static void disassembleLines(int howMany)
     {
-        int startAddress = 0, lsw;
+        int startAddress = 0, lineAddress;
         byte[] bytes = new byte[4];
         // Only a multi-line listing continues from disasmAddress; a single line always starts at
         // the PC.
@@ -2257,18 +2250,18 @@ public class debug{
             startAddress = (startAddress << 8) 
                 | (registerState[71] & 0xFF);
         }
-        lsw = startAddress;
+        lineAddress = startAddress;
         // Decoding walks code from offset 0, advancing Disassembler.pc by each
         // instruction's length.
         Disassembler.pc = 0;
 
         for (int i=0; i < howMany; i++)
         {
-            int currEntry = lsw;
+            int temp = lineAddress;
             for (int j=3; j>=0; j--)
             {
-                bytes[j] = (byte)(currEntry & 0xFF);
-                currEntry >>= 8;
+                bytes[j] = (byte)(temp & 0xFF);
+                temp >>= 8;
             }
 
             for (int k=0; k<4; k++)
@@ -2347,7 +2340,7 @@ public class debug{
             // The label address and the offset into code advance together by the
             // decoded length.
             startAddress += Disassembler.pcAdvance;
-            lsw = startAddress;
+            lineAddress = startAddress;
             Disassembler.pc += Disassembler.pcAdvance;
         }
         // A listing saves where it stopped, so a bare u continues from there.
