@@ -39,11 +39,11 @@ public final class LineReader extends Thread
 		int sign=0;
 		int regval=0;
 		int count=0,i;
-		int tem=4;
+		int offset=4;
 		boolean flag=false;
 		int savepos=0;
 		// Holds the operand values in the order they are read, at most one a character.
-		int registers[]=new int[expr.length()];
+		int operands[]=new int[expr.length()];
 
 		for(i=0;i<4;i++)
 		{
@@ -67,16 +67,16 @@ public final class LineReader extends Thread
 
 				// Each register takes 4 bytes in debug.registerState, so entry k starts at k*4, and
 				// entry 15 starts at 64 instead.
-				if(k==15) tem=64;
+				if(k==15) offset=64;
 				else
-				    tem=k*4;
+				    offset=k*4;
 
 				// The value is assembled big-endian, and the sign is kept from the first byte. For
 				// example, bytes ff 00 00 01 give 0xff000001.
-				registers[count]=debug.registerState[tem];
-				registers[count]=(registers[count]<<8)|(debug.registerState[tem+1]&0xff);
-				registers[count]=(registers[count]<<8)|(debug.registerState[tem+2]&0xff);
-				registers[count]=(registers[count]<<8)|(debug.registerState[tem+3]&0xff);
+				operands[count]=debug.registerState[offset];
+				operands[count]=(operands[count]<<8)|(debug.registerState[offset+1]&0xff);
+				operands[count]=(operands[count]<<8)|(debug.registerState[offset+2]&0xff);
+				operands[count]=(operands[count]<<8)|(debug.registerState[offset+3]&0xff);
 				count++;
 				i++;
 				break;
@@ -112,7 +112,7 @@ public final class LineReader extends Thread
 			    }
 
 			    // Values up to 4294967295 are taken as 32 bits; a larger number is refused.
-			    try{registers[count]=Integer.parseUnsignedInt(expr.substring(savepos,i),10);} //decimal numbers
+			    try{operands[count]=Integer.parseUnsignedInt(expr.substring(savepos,i),10);} //decimal numbers
 			    catch(NumberFormatException nfe)
 			    {
 				System.out.println("invalid number");
@@ -144,7 +144,7 @@ public final class LineReader extends Thread
 
 				}
 				// Values up to $ffffffff are taken as 32 bits; a bare "$" or a larger number is refused.
-				try{registers[count]=Integer.parseUnsignedInt(expr.substring(savepos,i),16);}
+				try{operands[count]=Integer.parseUnsignedInt(expr.substring(savepos,i),16);}
 				catch(NumberFormatException nfe)
 				{
 				    System.out.println("invalid hex number");
@@ -182,12 +182,12 @@ public final class LineReader extends Thread
 			// An unsigned first operand replaces exprValue. If the expression starts with an
 			// operator, the old exprValue is added to instead.
 			if(sign==1)
-			    debug.exprValue+=registers[count-1];
+			    debug.exprValue+=operands[count-1];
 			else
-			    debug.exprValue-=registers[count-1];
+			    debug.exprValue-=operands[count-1];
 		    }
 		    else
-			debug.exprValue=registers[count-1];
+			debug.exprValue=operands[count-1];
 		}
 
 		regval=debug.exprValue;
